@@ -541,13 +541,13 @@ public class GradeActivity extends AppCompatActivity implements Form.OnSubmitLis
 
         FormCellGrade formCellGrade = (FormCellGrade) builder.findCellById("grade");
         if (!formCellGrade.gradeIsValid()) {
-            Form.ValidationResult.Error err = result.createError();
+            Form.ValidationError err = result.createError();
             err.description = getString(R.string.grade_invalid);
         }
 
         FormCellWeight formCellWeight = (FormCellWeight) builder.findCellById("weight");
         if (!formCellWeight.weightIsValid()) {
-            Form.ValidationResult.Error err = result.createError();
+            Form.ValidationError err = result.createError();
             err.description = getString(R.string.weight_invalid);
         }
 

@@ -232,14 +232,14 @@ public class ChangeEmailActivity extends AppCompatActivity implements Form.OnSub
         {
             FormCellField cell = (FormCellField) form.builder.findCellById("password");
             if (cell.optionalText() == null) {
-                Form.ValidationResult.Error error = result.createError();
+                Form.ValidationError error = result.createError();
                 error.description = getString(R.string.field_required, cell.name);
             }
         }
         {
             FormCellField cell = (FormCellField) form.builder.findCellById("new_email");
             if (cell.optionalText() == null) {
-                Form.ValidationResult.Error error = result.createError();
+                Form.ValidationError error = result.createError();
                 error.description = getString(R.string.field_required, cell.name);
             }
         }

@@ -232,14 +232,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements Form.On
         {
             FormCellField cell = (FormCellField) form.builder.findCellById("password");
             if (cell.optionalText() == null) {
-                Form.ValidationResult.Error error = result.createError();
+                Form.ValidationError error = result.createError();
                 error.description = getString(R.string.field_required, cell.name);
             }
         }
         {
             FormCellField cell = (FormCellField) form.builder.findCellById("new_password");
             if (cell.optionalText() == null) {
-                Form.ValidationResult.Error error = result.createError();
+                Form.ValidationError error = result.createError();
                 error.description = getString(R.string.field_required, cell.name);
             }
         }

@@ -201,14 +201,14 @@ public class LinkEmailActivity extends AppCompatActivity implements Form.OnSubmi
         {
             FormCellField cell = (FormCellField) form.builder.findCellById("email");
             if (cell.optionalText() == null) {
-                Form.ValidationResult.Error error = result.createError();
+                Form.ValidationError error = result.createError();
                 error.description = getString(R.string.field_required, cell.name);
             }
         }
         {
             FormCellField cell = (FormCellField) form.builder.findCellById("password");
             if (cell.optionalText() == null) {
-                Form.ValidationResult.Error error = result.createError();
+                Form.ValidationError error = result.createError();
                 error.description = getString(R.string.field_required, cell.name);
             }
         }
