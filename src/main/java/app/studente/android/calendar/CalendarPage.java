@@ -148,7 +148,7 @@ public class CalendarPage extends Fragment {
     }
 
     /**
-     * Grid of one month: a row of week-day initials, then one row per week. Columns follow the
+     * Grid of one month: a row of short week-day names, then one row per week. Columns follow the
      * locale's first day of week, as EasyTime.defaultCalendar() does. Sizes are in dp.
      */
     public static class DataModel {
@@ -264,7 +264,7 @@ public class CalendarPage extends Fragment {
 
         void commonInit() {
             // Labels start from the locale's first day of week, the same day as column 0.
-            this.weekDays = EasyTime.getInstance().weekDays(EasyTime.WeekDayFormat.VERY_SHORT);
+            this.weekDays = EasyTime.getInstance().weekDays(EasyTime.WeekDayFormat.SHORT);
 
             this.headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.headerPaint.setTextAlign(Paint.Align.CENTER);
