@@ -111,14 +111,11 @@ public class CalendarPage extends Fragment {
     }
 
     /**
-     * Asks the data source for every day of the month again. Today is worked out on each reload,
-     * so a page left open past midnight moves its mark at the next update.
+     * Asks the data source for every day of the month again. It runs only while the page is
+     * subscribed, i.e. between onViewCreated and onDestroyView. Today is worked out on each
+     * reload, so a page left open past midnight moves its mark at the next update.
      */
     void reload() {
-        if (this.dataSource == null || this.monthView == null) {
-            return;
-        }
-
         Date today = new Date();
         CalendarView.Selection selection = this.calendarView.getSelection();
         List<CalendarView.DayConfiguration> configurations = new ArrayList<>();
@@ -137,10 +134,6 @@ public class CalendarPage extends Fragment {
      * here.
      */
     void didTapDay(CalendarView.DayItem dayItem) {
-        if (this.calendarView == null) {
-            return;
-        }
-
         CalendarView.Selection selection = CalendarView.Selection.singleSelection();
         selection.setDate(dayItem.date);
         this.calendarView.setSelection(selection);
