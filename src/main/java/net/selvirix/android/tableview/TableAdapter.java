@@ -601,7 +601,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
     }
 
     public Integer findLastCellPosition() {
-        for (int index=0; index < tableItems.size(); index++) {
+        for (int index = tableItems.size() - 1; index >= 0; index--) {
             TableItem tableItem = tableItems.get(index);
             if (tableItem instanceof TableItemCell) {
                 return index;
@@ -651,12 +651,10 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
 
         TableItemCell fromCell = cellAtPosition(fromIndex);
         TableItemCell toCell = cellAtPosition(toIndex);
-        // The data source receives the paths stored before the list is reordered.
+        // Item paths are row positions and the data source moves its own rows, so the list
+        // keeps its items in place.
         if (fromCell != null && toCell != null) {
             dataSource.onCellMove(fromCell.path, toCell.path);
-            TableItem item = tableItems.remove(fromIndex);
-            tableItems.add(toIndex, item);
-            Collections.swap(tableItems, fromIndex, toIndex);
             notifyItemMoved(fromIndex, toIndex);
             return true;
         }
