@@ -6,6 +6,7 @@
 package com.yalantis.ucrop;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,13 +14,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Shows nothing: it decodes the source image, writes its centre at the requested ratio to the
- * destination (PNG when the destination ends in ".png", JPEG otherwise) and finishes with RESULT_OK
+ * destination file Uri (PNG when it ends in ".png", JPEG otherwise) and finishes with RESULT_OK
  * and the destination Uri, or RESULT_CANCELED when the image can't be read or written.
  */
 public class UCropActivity extends Activity {
@@ -57,7 +60,7 @@ public class UCropActivity extends Activity {
      */
     private boolean crop(Uri source, Uri destination, float ratioX, float ratioY) throws IOException {
         Bitmap bitmap;
-        try (InputStream in = getContentResolver().openInputStream(source)) {
+        try (InputStream in = openSource(source)) {
             bitmap = BitmapFactory.decodeStream(in);
         }
         if (bitmap == null) {
@@ -78,13 +81,21 @@ public class UCropActivity extends Activity {
         }
         Bitmap cropped = Bitmap.createBitmap(bitmap, (width - cropWidth) / 2, (height - cropHeight) / 2, cropWidth, cropHeight);
 
+        // As in the real library, the destination must be a file Uri.
         String path = destination.getPath();
-        boolean png = path != null && path.toLowerCase().endsWith(".png");
-        try (OutputStream out = getContentResolver().openOutputStream(destination)) {
-            if (out == null) {
-                return false;
-            }
+        boolean png = path.toLowerCase().endsWith(".png");
+        try (OutputStream out = new FileOutputStream(path)) {
             return cropped.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    /**
+     * A file Uri is read directly, anything else (a picker's content Uri) through the resolver.
+     */
+    private InputStream openSource(Uri source) throws IOException {
+        if (ContentResolver.SCHEME_FILE.equals(source.getScheme())) {
+            return new FileInputStream(source.getPath());
+        }
+        return getContentResolver().openInputStream(source);
     }
 }
