@@ -79,7 +79,7 @@ public class LaunchScreen extends AppCompatActivity {
         User.scheme().query.get().addOnCompleteListener(this, new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                if (task.isSuccessful() && !task.getResult().isEmpty()
+                if (task.isSuccessful() && !task.getResult().getDocuments().isEmpty()
                         && User.createWithDocument(task.getResult().getDocuments().get(0)).isIntro()) {
                     LocalPreference.getInstance().saveIntroCompletedCache();
                     Utility.openHomeActivity(LaunchScreen.this, false);
