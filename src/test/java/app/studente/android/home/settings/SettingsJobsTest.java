@@ -1,0 +1,305 @@
+package app.studente.android.home.settings;
+
+import static app.studente.android.TestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import app.studente.android.home.settings.subjects.SubjectActivity;
+import app.studente.android.util.Colors;
+import app.studente.android.util.UsageHelper;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import net.selvirix.android.wfform.Form;
+import net.selvirix.android.wfform.FormCellView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.studente.android.R;
+import app.studente.android.TestSupport;
+import app.studente.android.home.HomeActivity;
+import app.studente.android.home.settings.account.AccountActivity;
+import app.studente.android.home.settings.account.LinkEmailActivity;
+import app.studente.android.home.settings.categories.CategoriesActivity;
+import app.studente.android.home.settings.grades.GradesSettingsActivity;
+import app.studente.android.home.settings.organizer.OrganizerSettingsActivity;
+import app.studente.android.home.settings.periods.PeriodsActivity;
+import app.studente.android.home.settings.subjects.SubjectsActivity;
+import app.studente.android.home.settings.support.SupportActivity;
+import app.studente.android.home.settings.tags.TagsActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Settings: the hub in HomeActivity and the screens its rows open.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJobsTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        // Robolectric clears the shared preferences between tests but keeps static singletons:
+        // start UsageHelper afresh, as in a new process, so it stores its first-run time again.
+        ReflectionHelpers.setStaticField(UsageHelper.class, "instance", null);
+    }
+
+    // region Steps
+
+    /** Opens HomeActivity and taps the Settings item of the bottom navigation. */
+    static HomeActivity openSettings() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        home.findViewById(R.id.navigation_settings).performClick();
+        idle();
+        return home;
+    }
+
+    static RecyclerView settingsTable(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.tableView);
+    }
+
+    /** Builds the activity that the given one started last, checking its class. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("a screen was opened", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Lays the table out tall enough that every row is bound, then returns the rows in order. */
+    static List<View> rows(RecyclerView table) {
+        table.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        table.layout(0, 0, 1080, 20000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < table.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = table.findViewHolderForAdapterPosition(i);
+            if (holder != null) {
+                rows.add(holder.itemView);
+            }
+        }
+        return rows;
+    }
+
+    /** The texts shown by a view, joined by "|", empty ones left out. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> parts = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = texts(group.getChildAt(i));
+                if (!text.isEmpty()) {
+                    parts.add(text);
+                }
+            }
+        }
+        return String.join("|", parts);
+    }
+
+    static List<String> rowTexts(RecyclerView table) {
+        List<String> result = new ArrayList<>();
+        for (View row : rows(table)) {
+            String text = texts(row);
+            if (!text.isEmpty()) {
+                result.add(text);
+            }
+        }
+        return result;
+    }
+
+    /** The row showing exactly this text. */
+    static View row(RecyclerView table, String text) {
+        for (View row : rows(table)) {
+            if (texts(row).equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rowTexts(table));
+    }
+
+    static Form form(Activity activity) {
+        return activity.findViewById(R.id.form);
+    }
+
+    /** The bound view of a form cell, by identifier. */
+    static FormCellView cell(Form form, String identifier) {
+        rows(form.tableView);
+        FormCellView view = form.cellViewFor(form.builder.findCellById(identifier));
+        assertNotNull("cell " + identifier + " is shown", view);
+        return view;
+    }
+
+    static void type(Form form, String identifier, String text) {
+        EditText field = cell(form, identifier).itemView.findViewById(R.id.editText);
+        field.setText(text);
+    }
+
+    static String shown(Form form, String identifier) {
+        return texts(cell(form, identifier).itemView);
+    }
+
+    /** Taps the toolbar's Save button. */
+    static void save(Activity activity) {
+        MaterialToolbar toolbar = activity.findViewById(R.id.innerToolbar);
+        ViewGroup container = (ViewGroup) toolbar.getMenu().findItem(R.id.itemButton).getActionView();
+        container.getChildAt(0).performClick();
+        idle();
+    }
+
+    /** Scrolls a NumberPicker of the latest dialog fragment with this tag to the value. */
+    static void pick(Activity activity, String tag, int pickerId, int value) {
+        idle();
+        DialogFragment dialog = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(tag);
+        NumberPicker picker = dialog.getDialog().findViewById(pickerId);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        dialog.dismiss();
+        idle();
+    }
+
+    /** The one document of a collection whose field has this value. */
+    static DocumentSnapshot find(String collection, String field, Object value) {
+        List<DocumentSnapshot> documents = FirebaseFirestore.getInstance().collection(collection)
+                .whereEqualTo(field, value).get().getResult().getDocuments();
+        assertEquals(collection + " where " + field + "=" + value, 1, documents.size());
+        return documents.get(0);
+    }
+
+    /** The alert dialog shown last (androidx), or null. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    // endregion
+
+    @Test
+    public void hubListsTheRowsAndEachOpensItsScreen() {
+        TestSupport.signedInUser("Ada Lovelace");
+        HomeActivity home = openSettings();
+        RecyclerView table = settingsTable(home);
+
+        // Anonymous: the warning and Link email come first, the version footer last.
+        assertEquals(Arrays.asList(home.getString(R.string.anon_warning), "Link an email", "My account",
+                "Subjects", "Periods", "Categories", "Tags", "Organizer", "Grades", "Contact support", "Twitter",
+                "v1.6"), rowTexts(table));
+        ImageView avatar = row(table, "My account").findViewById(R.id.avatarView);
+        assertNotNull("the account cell shows an avatar", avatar.getDrawable());
+
+        Object[][] screens = {
+                {"Link an email", LinkEmailActivity.class}, {"My account", AccountActivity.class},
+                {"Subjects", SubjectsActivity.class}, {"Periods", PeriodsActivity.class},
+                {"Categories", CategoriesActivity.class}, {"Tags", TagsActivity.class},
+                {"Organizer", OrganizerSettingsActivity.class}, {"Grades", GradesSettingsActivity.class},
+                {"Contact support", SupportActivity.class}};
+        for (Object[] screen : screens) {
+            row(table, (String) screen[0]).performClick();
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertNotNull(screen[0] + " opens a screen", started);
+            assertEquals(((Class<?>) screen[1]).getName(), started.getComponent().getClassName());
+        }
+
+        row(table, home.getString(R.string.anon_warning)).performClick();
+        assertNull("the warning opens nothing", shadowOf(home).getNextStartedActivity());
+
+        row(table, "Twitter").performClick();
+        Intent twitter = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+        assertEquals("twitter://user?screen_name=SampleAccount", twitter.getDataString());
+    }
+
+    @Test
+    public void subjectsAreListedByNameAddedAndEdited() {
+        String uid = TestSupport.signedInUser("Ada Lovelace", "Math", "Art");
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Subjects").performClick();
+        SubjectsActivity subjects = follow(home, SubjectsActivity.class);
+        RecyclerView list = subjects.findViewById(R.id.tableView);
+        assertEquals(Arrays.asList("Art", "Math"), rowTexts(list));
+
+        // Add: every field of the form.
+        subjects.findViewById(R.id.addButton).performClick();
+        SubjectActivity add = follow(subjects, SubjectActivity.class);
+        Form form = form(add);
+        type(form, "name", "Physics");
+        RecyclerView colors = cell(form, "color").itemView.findViewById(R.id.recyclerView);
+        rows(colors).get(2).findViewById(R.id.innerContainer).performClick();
+        cell(form, "bonus").itemView.performClick();
+        pick(add, "app.studente.android.form:amount_dialog", R.id.picker1, 20);
+        assertEquals(add.getString(R.string.bonus_justifies) + "|20", shown(form, "bonus"));
+        type(form, "text", "Lab on Friday");
+        type(form, "abbreviation", "PHYSX");
+        type(form, "teacherName", "Marie Curie");
+        type(form, "teacherContact", "curie@school.example");
+        save(add);
+        assertTrue(add.isFinishing());
+        DocumentSnapshot physics = find("subjects", "name", "Physics");
+        assertEquals(Colors.manager().paletteColors.get(1).identifier, physics.getString("colorID"));
+        assertEquals(20L, (long) physics.getLong("bonus"));
+        assertEquals("Lab on Friday", physics.getString("notes"));
+        assertEquals("PHYS", physics.getString("abbreviation"));
+        assertEquals("Marie Curie", physics.getString("teacherName"));
+        assertEquals("curie@school.example", physics.getString("teacherContact"));
+        assertEquals(uid, physics.getString("owner"));
+        assertEquals(Boolean.TRUE, physics.getBoolean("active"));
+        assertEquals(Arrays.asList("Art", "Math", "Physics"), rowTexts(list));
+
+        // Edit: the form shows the stored values; the list follows the new name.
+        row(list, "Math").performClick();
+        SubjectActivity edit = follow(subjects, SubjectActivity.class);
+        form = form(edit);
+        assertEquals("Math", ((EditText) cell(form, "name").itemView.findViewById(R.id.editText)).getText().toString());
+        type(form, "name", "Algebra");
+        type(form, "abbreviation", "ALG");
+        save(edit);
+        assertTrue(edit.isFinishing());
+        assertEquals("ALG", find("subjects", "name", "Algebra").getString("abbreviation"));
+        assertEquals(Arrays.asList("Algebra", "Art", "Physics"), rowTexts(list));
+    }
+}
