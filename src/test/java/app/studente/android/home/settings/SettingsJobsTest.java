@@ -9,6 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.studente.android.home.settings.categories.CategoryActivity;
+import app.studente.android.home.settings.tags.TagActivity;
+import app.studente.android.util.AppManager;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
@@ -217,6 +234,38 @@ public class SettingsJobsTest {
         return message.getText().toString();
     }
 
+    static boolean switchOn(Form form, String identifier) {
+        return ((CompoundButton) cell(form, identifier).itemView.findViewById(R.id.switch1)).isChecked();
+    }
+
+    static void toggle(Form form, String identifier) {
+        cell(form, identifier).itemView.findViewById(R.id.switch1).performClick();
+        idle();
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void setConnected(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) AppManager.getInstance().context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null;
+        shadowOf(manager).setActiveNetworkInfo(network);
+    }
+
+    /** Sorted, so lists read from queries with no order compare alike. */
+    static List<String> sorted(List<String> list) {
+        List<String> copy = new ArrayList<>(list);
+        Collections.sort(copy);
+        return copy;
+    }
+
     // endregion
 
     @Test
@@ -301,5 +350,142 @@ public class SettingsJobsTest {
         assertTrue(edit.isFinishing());
         assertEquals("ALG", find("subjects", "name", "Algebra").getString("abbreviation"));
         assertEquals(Arrays.asList("Algebra", "Art", "Physics"), rowTexts(list));
+    }
+
+    @Test
+    public void categoriesBuiltInAreReadOnlyCustomOnesAreAddedAndEdited() {
+        String uid = TestSupport.signedInUser("Ada Lovelace");
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Categories").performClick();
+        CategoriesActivity categories = follow(home, CategoriesActivity.class);
+        RecyclerView list = categories.findViewById(R.id.tableView);
+        assertEquals(Arrays.asList("Default categories", "Homework", "Oral test", "Test", "Note"), rowTexts(list));
+        row(list, "Homework").performClick();
+        assertNull("a built-in category does not open", shadowOf(categories).getNextStartedActivity());
+
+        // Organizer on forces Done on.
+        categories.findViewById(R.id.addButton).performClick();
+        CategoryActivity add = follow(categories, CategoryActivity.class);
+        Form form = form(add);
+        type(form, "name", "Lab report");
+        toggle(form, "subject");
+        toggle(form, "organizer");
+        assertTrue("Done follows Organizer", switchOn(form, "done"));
+        save(add);
+        assertTrue(add.isFinishing());
+        DocumentSnapshot lab = find("categories", "name", "Lab report");
+        assertEquals(uid, lab.getString("owner"));
+        assertEquals(Arrays.asList(true, true, true),
+                Arrays.asList(lab.getBoolean("subject"), lab.getBoolean("organizer"), lab.getBoolean("done")));
+
+        categories.findViewById(R.id.addButton).performClick();
+        add = follow(categories, CategoryActivity.class);
+        form = form(add);
+        type(form, "name", "Reading");
+        toggle(form, "done");
+        save(add);
+        DocumentSnapshot reading = find("categories", "name", "Reading");
+        assertEquals(Arrays.asList(false, false, true),
+                Arrays.asList(reading.getBoolean("subject"), reading.getBoolean("organizer"), reading.getBoolean("done")));
+        List<String> rows = rowTexts(list);
+        assertEquals("Custom categories", rows.get(5));
+        assertEquals(Arrays.asList("Lab report", "Reading"), sorted(rows.subList(6, rows.size())));
+
+        // Edit: Done off turns Organizer off.
+        row(list, "Lab report").performClick();
+        CategoryActivity edit = follow(categories, CategoryActivity.class);
+        form = form(edit);
+        assertTrue(switchOn(form, "organizer"));
+        toggle(form, "done");
+        assertTrue("Organizer follows Done", !switchOn(form, "organizer"));
+        type(form, "name", "Lab");
+        save(edit);
+        assertTrue(edit.isFinishing());
+        lab = find("categories", "name", "Lab");
+        assertEquals(Arrays.asList(true, false, false),
+                Arrays.asList(lab.getBoolean("subject"), lab.getBoolean("organizer"), lab.getBoolean("done")));
+        assertEquals(Arrays.asList("Lab", "Reading"), sorted(rowTexts(list).subList(6, 8)));
+    }
+
+    @Test
+    public void tagsAreAddedAndEdited() {
+        String uid = TestSupport.signedInUser("Ada Lovelace");
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Tags").performClick();
+        TagsActivity tags = follow(home, TagsActivity.class);
+        RecyclerView list = tags.findViewById(R.id.tableView);
+
+        for (String name : new String[]{"Urgent", "Group work"}) {
+            tags.findViewById(R.id.addButton).performClick();
+            TagActivity add = follow(tags, TagActivity.class);
+            type(form(add), "name", name);
+            save(add);
+            assertTrue(add.isFinishing());
+            assertEquals(uid, find("tags", "name", name).getString("owner"));
+        }
+        assertEquals(Arrays.asList("Group work", "Urgent"), sorted(rowTexts(list)));
+
+        row(list, "Urgent").performClick();
+        TagActivity edit = follow(tags, TagActivity.class);
+        Form form = form(edit);
+        assertEquals("Urgent", shown(form, "name"));
+        type(form, "name", "Due soon");
+        save(edit);
+        assertTrue(edit.isFinishing());
+        assertEquals(uid, find("tags", "name", "Due soon").getString("owner"));
+        assertEquals(Arrays.asList("Due soon", "Group work"), sorted(rowTexts(list)));
+    }
+
+    /**
+     * The subject, category and tag editors refuse an empty name, and refuse to delete without a
+     * connection.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void editorsRequireANameAndDeleteOnlyWithAConnection() {
+        String uid = TestSupport.signedInUser("Ada Lovelace", "Math");
+        Map<String, Object> data = new HashMap<>();
+        data.put("owner", uid);
+        data.put("name", "Lab");
+        FirebaseFirestore.getInstance().collection("categories").add(data);
+        data.put("name", "Urgent");
+        FirebaseFirestore.getInstance().collection("tags").add(data);
+        idle();
+        HomeActivity home = openSettings();
+
+        Object[][] screens = {
+                {"Subjects", SubjectsActivity.class, SubjectActivity.class, "subjects", "Math", "Subject name"},
+                {"Categories", CategoriesActivity.class, CategoryActivity.class, "categories", "Lab", "Category name"},
+                {"Tags", TagsActivity.class, TagActivity.class, "tags", "Urgent", "Tag name"}};
+        for (Object[] screen : screens) {
+            row(settingsTable(home), (String) screen[0]).performClick();
+            Activity list = follow(home, (Class<? extends Activity>) screen[1]);
+            String collection = (String) screen[3];
+            int count = FirebaseFirestore.getInstance().collection(collection).get().getResult().getDocuments().size();
+
+            list.findViewById(R.id.addButton).performClick();
+            Activity add = follow(list, (Class<? extends Activity>) screen[2]);
+            type(form(add), "name", "");
+            save(add);
+            assertEquals(screen[5] + " is required", dialogMessage());
+            assertTrue(!add.isFinishing());
+            assertEquals(count, FirebaseFirestore.getInstance().collection(collection).get().getResult().getDocuments().size());
+
+            row((RecyclerView) list.findViewById(R.id.tableView), (String) screen[4]).performClick();
+            Activity edit = follow(list, (Class<? extends Activity>) screen[2]);
+            setConnected(false);
+            cell(form(edit), "delete").itemView.performClick();
+            confirm();
+            assertEquals(edit.getString(R.string.connection_required_message), dialogMessage());
+            assertTrue(!edit.isFinishing());
+            find(collection, "name", screen[4]);
+
+            setConnected(true);
+            cell(form(edit), "delete").itemView.performClick();
+            confirm();
+            assertTrue(edit.isFinishing());
+            assertTrue(FirebaseFirestore.getInstance().collection(collection).whereEqualTo("name", screen[4])
+                    .get().getResult().getDocuments().isEmpty());
+        }
     }
 }
