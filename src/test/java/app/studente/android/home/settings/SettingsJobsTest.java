@@ -9,6 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.widget.ListView;
+
+import app.studente.android.util.Utility;
+
+import com.google.firebase.Timestamp;
+
+import java.util.Calendar;
+import java.util.Date;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -266,6 +275,44 @@ public class SettingsJobsTest {
         return copy;
     }
 
+    static Date day(int year, int month, int dayOfMonth) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, dayOfMonth);
+        return calendar.getTime();
+    }
+
+    /** Taps a date cell and picks the day in its date picker. */
+    static void pickDate(FormCellView view, Date date) {
+        view.itemView.performClick();
+        idle();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The view of the n-th period row of PeriodsActivity. */
+    static FormCellView period(Form form, int index) {
+        rows(form.tableView);
+        return form.cellViewFor(form.builder.findSectionById("periods").cells.get(index));
+    }
+
+    /** The stored year: start and period dates. */
+    @SuppressWarnings("unchecked")
+    static List<Date> storedYear(String uid) {
+        Map<String, Object> year = (Map<String, Object>) FirebaseFirestore.getInstance().collection("preferences")
+                .document(uid).get().getResult().get("year");
+        List<Date> dates = new ArrayList<>();
+        dates.add(((Timestamp) year.get("start")).toDate());
+        for (Map<String, Object> period : (List<Map<String, Object>>) year.get("periods")) {
+            dates.add(((Timestamp) period.get("date")).toDate());
+        }
+        return dates;
+    }
+
     // endregion
 
     @Test
@@ -487,5 +534,65 @@ public class SettingsJobsTest {
             assertTrue(FirebaseFirestore.getInstance().collection(collection).whereEqualTo("name", screen[4])
                     .get().getResult().getDocuments().isEmpty());
         }
+    }
+
+    @Test
+    public void periodsAreEditedAddedRemovedAndSaved() {
+        String uid = TestSupport.signedInUser("Ada Lovelace");
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis((Long) Utility.genericPeriodsData().get("start"));
+        int year = start.get(Calendar.YEAR);
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Periods").performClick();
+        PeriodsActivity periods = follow(home, PeriodsActivity.class);
+        Form form = form(periods);
+        assertEquals(Arrays.asList(day(year, Calendar.SEPTEMBER, 1), day(year + 1, Calendar.JANUARY, 31),
+                day(year + 1, Calendar.JUNE, 30)), storedYear(uid));
+        assertTrue(texts(period(form, 1).itemView).startsWith("Period 2|"));
+
+        pickDate(cell(form, "year_start"), day(year, Calendar.AUGUST, 25));
+        pickDate(period(form, 0), day(year + 1, Calendar.FEBRUARY, 15));
+        cell(form, "add_period").itemView.performClick();
+        idle();
+        assertTrue(texts(period(form, 2).itemView).startsWith("Period 3|"));
+
+        // The first period cannot be removed; the second one can, from its long-press menu.
+        Dialog before = ShadowDialog.getLatestDialog();
+        period(form, 0).itemView.performLongClick();
+        assertTrue(before == ShadowDialog.getLatestDialog());
+        period(form, 1).itemView.performLongClick();
+        idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Remove", menu.getAdapter().getItem(0));
+        menu.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(2, form.builder.findSectionById("periods").cells.size());
+
+        save(periods);
+        assertTrue(periods.isFinishing());
+        // The added period ends the day after the last one.
+        assertEquals(Arrays.asList(day(year, Calendar.AUGUST, 25), day(year + 1, Calendar.FEBRUARY, 15),
+                day(year + 1, Calendar.JULY, 1)), storedYear(uid));
+    }
+
+    @Test
+    public void periodDatesThatDoNotIncreaseAreRefused() {
+        String uid = TestSupport.signedInUser("Ada Lovelace");
+        List<Date> stored = storedYear(uid);
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Periods").performClick();
+        PeriodsActivity periods = follow(home, PeriodsActivity.class);
+        Form form = form(periods);
+
+        // A period ending on the year start, then one ending on the day of the period before.
+        pickDate(period(form, 0), stored.get(0));
+        save(periods);
+        assertEquals(periods.getString(R.string.error_periods), dialogMessage());
+        pickDate(period(form, 0), stored.get(2));
+        save(periods);
+        assertEquals(periods.getString(R.string.error_periods), dialogMessage());
+
+        assertTrue(!periods.isFinishing());
+        assertEquals(stored, storedYear(uid));
     }
 }
