@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import app.studente.android.task.TaskActivity;
+
+import net.selvirix.android.wfform.FormSection;
 import android.app.DatePickerDialog;
 import android.widget.ListView;
 
@@ -212,16 +219,21 @@ public class SettingsJobsTest {
         idle();
     }
 
-    /** Scrolls a NumberPicker of the latest dialog fragment with this tag to the value. */
-    static void pick(Activity activity, String tag, int pickerId, int value) {
+    /**
+     * Scrolls the NumberPickers of the dialog fragment with this tag (picker id, value, ...) and
+     * taps OK.
+     */
+    static void pick(Activity activity, String tag, int... pickersAndValues) {
         idle();
         DialogFragment dialog = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag(tag);
-        NumberPicker picker = dialog.getDialog().findViewById(pickerId);
-        int old = picker.getValue();
-        picker.setValue(value);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
-        dialog.dismiss();
+        for (int i = 0; i < pickersAndValues.length; i += 2) {
+            NumberPicker picker = dialog.getDialog().findViewById(pickersAndValues[i]);
+            int old = picker.getValue();
+            picker.setValue(pickersAndValues[i + 1]);
+            shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, pickersAndValues[i + 1]);
+        }
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -594,5 +606,64 @@ public class SettingsJobsTest {
 
         assertTrue(!periods.isFinishing());
         assertEquals(stored, storedYear(uid));
+    }
+
+    @Test
+    public void organizerDefaultTimeIsSavedAndUsedByANewTask() {
+        String uid = TestSupport.signedInUser("Ada Lovelace");
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Organizer").performClick();
+        OrganizerSettingsActivity organizer = follow(home, OrganizerSettingsActivity.class);
+        Form form = form(organizer);
+        assertEquals("Default time required|00:30", shown(form, "time_required"));
+        cell(form, "time_required").itemView.performClick();
+        pick(organizer, "app.studente.android.form:interval_dialog", R.id.pickerHour, 1, R.id.pickerMinute, 6);
+        assertEquals("Default time required|01:30", shown(form, "time_required"));
+        save(organizer);
+        assertTrue(organizer.isFinishing());
+        assertEquals(5400L, (long) FirebaseFirestore.getInstance().collection("preferences").document(uid)
+                .get().getResult().getLong("time_required"));
+
+        // A new task from the diary proposes that time in its organizer section.
+        home.findViewById(R.id.navigation_diary).performClick();
+        idle();
+        home.getSupportFragmentManager().findFragmentByTag("diary").getView().findViewById(R.id.addButton).performClick();
+        TaskActivity task = follow(home, TaskActivity.class);
+        form = form(task);
+        rows(form.tableView);
+        for (FormSection section : form.builder.visibleSections()) {
+            if (section.cells.contains(form.builder.findCellById("time_required"))) {
+                form.cellViewFor(section.cells.get(0)).itemView.performClick();
+                idle();
+            }
+        }
+        assertEquals("Time required|01:30", shown(form, "time_required"));
+    }
+
+    @Test
+    public void contactShowsTheAddressAndWritesAnEmail() {
+        TestSupport.signedInUser("Ada Lovelace");
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Contact support").performClick();
+        SupportActivity support = follow(home, SupportActivity.class);
+        RecyclerView table = form(support).tableView;
+        row(table, "support@publisher.example");
+
+        // With no mail app the button does nothing.
+        row(table, "Write an email").performClick();
+        assertNull(shadowOf(support).getNextStartedActivity());
+
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(support.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        row(table, "Write an email").performClick();
+        Intent mail = shadowOf(support).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(Arrays.asList("support@publisher.example"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("Support request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
