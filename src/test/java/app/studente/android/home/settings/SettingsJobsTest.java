@@ -9,6 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+
+import java.io.ByteArrayOutputStream;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -328,8 +337,8 @@ public class SettingsJobsTest {
     // endregion
 
     @Test
-    public void hubListsTheRowsAndEachOpensItsScreen() {
-        TestSupport.signedInUser("Ada Lovelace");
+    public void hubListsTheRowsAndEachOpensItsScreen() throws Exception {
+        String uid = TestSupport.signedInUser("Ada Lovelace");
         HomeActivity home = openSettings();
         RecyclerView table = settingsTable(home);
 
@@ -339,6 +348,27 @@ public class SettingsJobsTest {
                 "v1.6"), rowTexts(table));
         ImageView avatar = row(table, "My account").findViewById(R.id.avatarView);
         assertNotNull("the account cell shows an avatar", avatar.getDrawable());
+
+        // A stored profile picture replaces the placeholder.
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        String path = "profilePicture/" + uid + "/p1.jpg";
+        FirebaseStorage.getInstance().getReference().child(path).putBytes(bytes.toByteArray(),
+                new StorageMetadata.Builder().setContentType("image/jpeg").build());
+        Map<String, Object> data = new HashMap<>();
+        data.put("path", path);
+        data.put("owner", uid);
+        DocumentReference pictureDocument = FirebaseFirestore.getInstance().collection("profile_pictures").document("p1");
+        pictureDocument.set(data);
+        FirebaseFirestore.getInstance().collection("profiles").document(uid)
+                .update(Collections.singletonMap("profilePicture", pictureDocument));
+        for (int i = 0; i < 100 && !(avatar.getDrawable() instanceof BitmapDrawable); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Color.RED, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(4, 4));
 
         Object[][] screens = {
                 {"Link an email", LinkEmailActivity.class}, {"My account", AccountActivity.class},
