@@ -251,7 +251,7 @@ public class OrganizerCalculator {
                 }
 
                 //calcola suggerimento date completo (es. Giovedì 29 Agosto)
-                String bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE d MMMM d");
+                String bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE d MMMM");
                 // The best pattern reorders the fields for the locale. capitalize upper-cases each
                 // word, since weekday and month names are lowercase in some locales.
                 SimpleDateFormat fullFormatter = new SimpleDateFormat(bestPattern, Locale.getDefault());
@@ -497,7 +497,7 @@ public class OrganizerCalculator {
                 }
 
                 dayItem.primaryLabel = primaryLabel;
-                String bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE d MMMM d");
+                String bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE d MMMM");
                 SimpleDateFormat fullFormatter = new SimpleDateFormat(bestPattern, Locale.getDefault());
                 dayItem.secondaryLabel = WordUtils.capitalize(fullFormatter.format(dayItem.date));
 
