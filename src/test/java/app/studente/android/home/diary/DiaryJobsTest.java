@@ -507,4 +507,56 @@ public class DiaryJobsTest {
         assertEquals(1L, (long) taskDocument(one).getLong("weight"));
         assertEquals(Arrays.asList(homework + "Two", homework + "Three", homework + "One"), rows(shownPage().eventsView));
     }
+
+    // Rules the jobs rest on
+
+    @Test
+    public void hiddenSectionsFollowTheSelectionAndOnlyDayPagesReorder() {
+        Date today = day(0);
+        Date otherDay = otherDayThisMonth();
+        saveTask(today, "homework", "Today", 0);
+        saveTask(otherDay, "homework", "Other", 0);
+        openHome();
+        String homework = string(R.string.category_homework) + " | ";
+        diary.getView().findViewById(R.id.listButton).performClick();
+        settle();
+        DiaryListFragment list = (DiaryListFragment) diary.getChildFragmentManager().findFragmentByTag("list");
+
+        // The list starts at the tapped day.
+        View monthView = diary.getChildFragmentManager()
+                .findFragmentByTag("f" + calendarPager().getCurrentItem()).getView();
+        DrawRecorder.Text label = new DrawRecorder(monthView).find(String.valueOf(dayNumber(otherDay)));
+        tap(monthView, label.x, label.y);
+        assertEquals(otherDay.before(today) ? Arrays.asList(homework + "Other", homework + "Today")
+                : Arrays.asList(homework + "Other"), rows(list.eventsView));
+
+        // A long press in the list does not start reordering.
+        cells(list.eventsView).get(0).itemView.performLongClick();
+        settle();
+        assertFalse(list.eventsView.tableView.tableAdapter().isEditingEnabled());
+
+        // The hidden day pages moved to the same day.
+        diary.getView().findViewById(R.id.listButton).performClick();
+        settle();
+        assertShownDay(otherDay, homework + "Other");
+    }
+
+    @Test
+    public void dayPageFollowsChangesToItsTasksAndSubjects() {
+        DocumentReference math = subject("Math");
+        String moved = saveTask(day(0), "homework", "Exercises", 0, "subject", math);
+        saveTask(day(0), "test", "Chapter 2", 0);
+        openHome();
+        String homework = string(R.string.category_homework);
+        String test = string(R.string.category_test);
+        assertShownDay(day(0), homework + " Math | Exercises", test + " | Chapter 2");
+
+        math.update(Collections.singletonMap("name", (Object) "Algebra"));
+        settle();
+        assertShownDay(day(0), homework + " Algebra | Exercises", test + " | Chapter 2");
+
+        db.collection("tasks").document(moved).update(Collections.singletonMap("date", (Object) new Timestamp(day(1))));
+        settle();
+        assertShownDay(day(0), test + " | Chapter 2");
+    }
 }
