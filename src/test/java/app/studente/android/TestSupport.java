@@ -14,12 +14,14 @@ import com.google.firebase.functions.FirebaseFunctions;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.studente.android.util.AppConfig;
+import app.studente.android.util.UsageHelper;
 import app.studente.android.util.Utility;
 
 /**
@@ -36,6 +38,15 @@ public final class TestSupport {
     }
 
     public static void reset() {
+        // UsageHelper keeps the review time it stored in the last test's preferences, which
+        // Robolectric clears: start it afresh, as a new process would.
+        try {
+            Field usageHelper = UsageHelper.class.getDeclaredField("instance");
+            usageHelper.setAccessible(true);
+            usageHelper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         FirebaseAuth.getInstance().signOut();
         FirebaseFirestore.resetInstance();
         idle();

@@ -20,7 +20,6 @@ import app.studente.android.R;
 import app.studente.android.TestSupport;
 import app.studente.android.calendar.CalendarView;
 import app.studente.android.home.HomeActivity;
-import app.studente.android.util.UsageHelper;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
@@ -28,7 +27,6 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,11 +68,6 @@ public class DiaryJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        // UsageHelper keeps the review time it stored in the last test's preferences, which
-        // Robolectric clears: start it afresh, as a new process would.
-        Field usageHelper = UsageHelper.class.getDeclaredField("instance");
-        usageHelper.setAccessible(true);
-        usageHelper.set(null, null);
         uid = TestSupport.signedInUser("Ada Lovelace", "Math");
         db = FirebaseFirestore.getInstance();
     }
