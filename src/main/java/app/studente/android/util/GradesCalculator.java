@@ -100,9 +100,12 @@ public class GradesCalculator {
                 valueSum += gradeValueSum;
                 weightSum += gradeWeight;
                 gradesCount += 1;
-                // Weighted running average after each grade, in list order.
-                double progressiveAverage = valueSum / weightSum;
-                averageProgression.add(progressiveAverage);
+                // Weighted running average after each grade, in list order; none while no weight
+                // has been counted yet.
+                if (weightSum > 0) {
+                    double progressiveAverage = valueSum / weightSum;
+                    averageProgression.add(progressiveAverage);
+                }
             }
             if (weightSum > 0) {
                 initialAverage = valueSum / weightSum;

@@ -2,6 +2,7 @@ package app.studente.android.home.grades;
 
 import static app.studente.android.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,6 +276,15 @@ public class GradesJobsTest {
         return rows;
     }
 
+    /** The running averages the chart draws. */
+    private static List<Double> chart(GradesListActivity list) {
+        List<Double> chart = new ArrayList<>();
+        for (Object entry : list.chartContentView.chartLineView.dataSets.get(0).getEntries()) {
+            chart.add(((ChartLineView.Entry) entry).yValue);
+        }
+        return chart;
+    }
+
     private static String dash(GradesListActivity list) {
         return list.dashContentView.numberView.gradeTextView.getText().toString();
     }
@@ -380,17 +390,24 @@ public class GradesJobsTest {
         assertEquals(0.74f, ring(list.dashContentView.progressView.progressView), 0.001f);
         // The last grade (8) is below the one before (9).
         assertEquals(TrendView.Type.NEGATIVE, field(list.dashContentView.trendViewContainer.trendView, "type"));
-        List<Double> chart = new ArrayList<>();
-        for (Object entry : list.chartContentView.chartLineView.dataSets.get(0).getEntries()) {
-            chart.add(((ChartLineView.Entry) entry).yValue);
-        }
-        assertEquals(Arrays.asList(6.0, 7.0, 7.4), chart);
+        assertEquals(Arrays.asList(6.0, 7.0, 7.4), chart(list));
 
         tap(list.tableView, "Written");
         assertEquals(Arrays.asList("W 6.00"), rows(list));
         assertEquals("6.00", dash(list));
         assertEquals(TrendView.Type.NEUTRAL, field(list.dashContentView.trendViewContainer.trendView, "type"));
         assertEquals(1, list.chartContentView.chartLineView.dataSets.get(0).getEntries().size());
+    }
+
+    @Test
+    public void chartHasNoPointWhileNoWeightIsCounted() {
+        // A first Maths grade of weight 0 (the form allows 0): no running average exists yet.
+        grade(maths, -70, 3, "0_10", "written", 0);
+        idle();
+        GradesListActivity list = openList(openGradesSection(), "Maths");
+        assertEquals(Arrays.asList("W 3.00", "W 6.00", "O 9.00", "P 8.00"), rows(list));
+        assertEquals(Arrays.asList(6.0, 7.0, 7.4), chart(list));
+        assertEquals("7.40", dash(list));
     }
 
     @Test
@@ -480,7 +497,7 @@ public class GradesJobsTest {
         assertEquals("The date of this grade is outside the current period.", dialogMessage());
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(5, storedGrades().size());
-        assertTrue(!editor.isFinishing());
+        assertFalse(editor.isFinishing());
 
         // Save in the warning writes it.
         save(editor);
