@@ -30,7 +30,6 @@ import app.studente.android.home.HomeActivity;
 import app.studente.android.home.settings.grades.GradesSettingsActivity;
 import app.studente.android.home.settings.grades.GradingSystemActivity;
 import app.studente.android.ui.TrendView;
-import app.studente.android.util.UsageHelper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.Timestamp;
@@ -50,7 +49,6 @@ import net.selvirix.android.simplechart.ChartLineView;
 import net.selvirix.android.simplechart.ChartRadarView;
 import net.selvirix.android.tableview.view.SubtitleCellView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 
 import java.util.ArrayList;
@@ -109,11 +107,6 @@ public class GradesJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        // UsageHelper keeps its first-use date in preferences that Robolectric clears between
-        // tests, while the singleton stays: a fresh one stores the date again.
-        Field usage = UsageHelper.class.getDeclaredField("instance");
-        usage.setAccessible(true);
-        usage.set(null, null);
         db = FirebaseFirestore.getInstance();
         uid = TestSupport.signedInUser("Ada", "Maths", "History");
         for (DocumentSnapshot subject : db.collection("subjects").whereEqualTo("owner", uid).get().getResult()) {
