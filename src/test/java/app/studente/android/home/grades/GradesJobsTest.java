@@ -51,6 +51,7 @@ import net.selvirix.android.tableview.view.SubtitleCellView;
 
 import java.text.SimpleDateFormat;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
