@@ -213,7 +213,7 @@ public class EasyTime {
     public String formattedHourMinuteInterval(double interval) {
         Date date = dateFromInterval(interval);
         Locale locale = Locale.getDefault();
-        String bestPattern = DateFormat.getBestDateTimePattern(locale, "j:mm a");
+        String bestPattern = DateFormat.getBestDateTimePattern(locale, "jmm");
         SimpleDateFormat formatter = new SimpleDateFormat(bestPattern, Locale.getDefault());
         String hourMinuteInterval = formatter.format(date);
         return hourMinuteInterval;
