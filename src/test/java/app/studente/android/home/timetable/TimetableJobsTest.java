@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,14 +32,11 @@ import app.studente.android.home.HomeActivity;
 import app.studente.android.home.timetable.editor.TimetableEditActivity;
 import app.studente.android.home.timetable.editor.TimetableEditor;
 
-import com.google.android.material.chip.Chip;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 
 import net.selvirix.android.wfform.Form;
-import net.selvirix.android.wfform.FormCell;
 import net.selvirix.android.wfform.cell.FormCellTabs;
 import net.selvirix.android.wfform.cell.FormCellTime;
 
@@ -137,9 +133,7 @@ public class TimetableJobsTest {
     private HomeActivity home() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
-        MenuItem item = ((com.google.android.material.bottomnavigation.BottomNavigationView)
-                home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.navigation_timetable);
-        home.onNavigationItemSelected(item);
+        home.findViewById(R.id.navigation_timetable).performClick();
         idle();
         return home;
     }
