@@ -77,11 +77,6 @@ public class TimetableJobsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // The review prompt's first-use time, which UsageHelper stores once per process: the
-        // preferences are cleared between tests but its instance is kept.
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + ".usage", Context.MODE_PRIVATE).edit()
-                .putLong("review_time", System.currentTimeMillis()).commit();
         uid = TestSupport.signedInUser("Ada", "Math", "History");
         db = FirebaseFirestore.getInstance();
         for (DocumentSnapshot subject : db.collection("subjects").get().getResult().getDocuments()) {
