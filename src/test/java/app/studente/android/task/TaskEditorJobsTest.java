@@ -3,14 +3,21 @@ package app.studente.android.task;
 import static app.studente.android.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -20,10 +27,14 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
 
 import app.studente.android.R;
 import app.studente.android.TestSupport;
 import app.studente.android.home.HomeActivity;
+import app.studente.android.home.settings.categories.CategoryActivity;
+import app.studente.android.home.settings.tags.TagActivity;
+import app.studente.android.notifications.NotificationsDb;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.Chip;
@@ -41,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -64,6 +76,7 @@ public class TaskEditorJobsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
+        NotificationsDb.memoryInstance = null;
         uid = TestSupport.signedInUser("Ada", "Math", "History");
     }
 
@@ -113,8 +126,8 @@ public class TaskEditorJobsTest {
             RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(i);
             List<String> texts = texts(holder.itemView);
             if (texts.contains(text)) {
-                View chip = ((ViewGroup) holder.itemView).getChildAt(0);
-                (chip instanceof Chip ? chip : holder.itemView.findViewById(R.id.button)).performClick();
+                View button = holder.itemView.findViewById(R.id.button);
+                (button != null ? button : ((ViewGroup) holder.itemView).getChildAt(0)).performClick();
                 idle();
                 return;
             }
@@ -276,5 +289,234 @@ public class TaskEditorJobsTest {
         List<String> diary = diaryList();
         assertTrue(diary.toString(), diary.contains("Chapter 4"));
         assertTrue(diary.toString(), diary.contains("Bring the form"));
+    }
+
+    static Intent newTaskIntent(Calendar day) {
+        // As DiaryPagesFragment.handleAdd.
+        return new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class)
+                .putExtra(TaskActivity.PROPOSED_DATE_ARG, day.getTime());
+    }
+
+    static Intent editIntent(String taskId) {
+        // As DiaryEventsView.didSelectCell.
+        return new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class)
+                .putExtra(TaskActivity.EDIT_ARG, true)
+                .putExtra(TaskActivity.TASK_PATH_ARG, "tasks/" + taskId);
+    }
+
+    /** Adds a task in the editor and returns its id. */
+    static String addTask(Calendar day, String category, String text) {
+        List<String> before = new ArrayList<>();
+        for (DocumentSnapshot task : all("tasks")) {
+            before.add(task.getId());
+        }
+        TaskActivity activity = open(newTaskIntent(day));
+        tapTab(activity, "category", category);
+        typeInto(row(activity, "text"), text);
+        save(activity);
+        for (DocumentSnapshot task : all("tasks")) {
+            if (!before.contains(task.getId())) {
+                return task.getId();
+            }
+        }
+        throw new AssertionError("no task added");
+    }
+
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        Context context = RuntimeEnvironment.getApplication();
+        return shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
+    static Date at(Calendar day, int hour, int minute) {
+        Calendar c = (Calendar) day.clone();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        return c.getTime();
+    }
+
+    @Test
+    public void editATaskFromItsRow() {
+        Calendar today = midnight(0);
+        TaskActivity activity = open(newTaskIntent(today));
+        row(activity, "subject").performClick();
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        idle();
+        typeInto(row(activity, "text"), "Read p. 10");
+        save(activity);
+        DocumentSnapshot stored = all("tasks").get(0);
+        String id = stored.getId();
+        assertEquals(Boolean.TRUE, stored.getBoolean("organizer"));
+
+        // The form shows what is stored.
+        activity = open(editIntent(id));
+        assertEquals(activity.getString(R.string.edit_task), activity.getSupportActionBar().getTitle());
+        RecyclerView tabs = row(activity, "category").findViewById(R.id.recyclerView);
+        Chip homework = (Chip) ((ViewGroup) tabs.findViewHolderForAdapterPosition(0).itemView).getChildAt(0);
+        assertEquals(activity.getString(R.string.category_homework), homework.getText().toString());
+        assertTrue(homework.isChecked());
+        assertTrue(texts(row(activity, "subject")).contains("Math"));
+        assertEquals("Read p. 10", ((EditText) row(activity, "text").findViewById(R.id.editText)).getText().toString());
+        assertTrue(texts(row(activity, "reminder")).contains(activity.getString(R.string.reminder_none)));
+
+        // Now a note, in a later month: subject and organizer fields go, the month entry moves.
+        tapTab(activity, "category", activity.getString(R.string.category_note));
+        typeInto(row(activity, "title"), "Reading");
+        Calendar later = midnight(40);
+        row(activity, "date").performClick();
+        pickDate(later);
+        save(activity);
+
+        DocumentSnapshot task = doc("tasks/" + id);
+        assertEquals("note", task.getString("type"));
+        assertEquals("note", task.getString("category"));
+        assertEquals("Reading", task.getString("title"));
+        assertEquals("Read p. 10", task.getString("text"));
+        assertEquals(later.getTime(), task.getTimestamp("date").toDate());
+        for (String gone : new String[]{"subject", "organizer", "timeRequired", "priority", "days"}) {
+            assertFalse(gone, task.contains(gone));
+        }
+        assertEquals(Boolean.FALSE, task.getBoolean("done"));
+        assertEquals(stored.getTimestamp("added"), task.getTimestamp("added"));
+        String months = "data_users/" + uid + "/month_tasks/";
+        assertFalse(doc(months + monthId(today.getTime())).contains("tasks." + id));
+        DocumentSnapshot month = doc(months + monthId(later.getTime()));
+        assertEquals(month.getReference(), task.get("month_data"));
+        assertEquals("user-note", month.getString("tasks." + id + ".type"));
+        assertEquals(stored.getTimestamp("added"), month.getTimestamp("tasks." + id + ".added"));
+    }
+
+    @Test
+    public void setChangeAndRemoveAReminder() {
+        Calendar day = midnight(2);
+        TaskActivity activity = open(newTaskIntent(day));
+        typeInto(row(activity, "text"), "Essay");
+        row(activity, "reminder").performClick();
+        idle();
+        pickDate(day);
+        pickTime(9, 30);
+        save(activity);
+
+        String id = all("tasks").get(0).getId();
+        List<DocumentSnapshot> reminders = all("user_reminders");
+        assertEquals(1, reminders.size());
+        DocumentSnapshot first = reminders.get(0);
+        assertEquals(uid, first.getString("owner"));
+        assertEquals(at(day, 9, 30), first.getTimestamp("date").toDate());
+        assertEquals(doc("tasks/" + id).getReference(), first.get("task"));
+        assertEquals(first.getReference(), doc("tasks/" + id).get("reminder"));
+        assertNotNull(NotificationsDb.getInstance().findEntry("user_" + first.getId()));
+        assertEquals(1, alarms().size());
+        assertEquals(at(day, 9, 30).getTime(), alarms().get(0).getTriggerAtMs());
+
+        // Edit: the old reminder and its alarm give way to a new one.
+        activity = open(editIntent(id));
+        row(activity, "reminder").performClick();
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idle();
+        pickDate(day);
+        pickTime(18, 0);
+        save(activity);
+        reminders = all("user_reminders");
+        assertEquals(1, reminders.size());
+        DocumentSnapshot second = reminders.get(0);
+        assertNotEquals(first.getId(), second.getId());
+        assertEquals(at(day, 18, 0), second.getTimestamp("date").toDate());
+        assertEquals(second.getReference(), doc("tasks/" + id).get("reminder"));
+        assertNull(NotificationsDb.getInstance().findEntry("user_" + first.getId()));
+        assertNotNull(NotificationsDb.getInstance().findEntry("user_" + second.getId()));
+        assertEquals(1, alarms().size());
+        assertEquals(at(day, 18, 0).getTime(), alarms().get(0).getTriggerAtMs());
+
+        // Remove: nothing is left.
+        activity = open(editIntent(id));
+        row(activity, "reminder").performClick();
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        idle();
+        assertTrue(texts(row(activity, "reminder")).contains(activity.getString(R.string.reminder_none)));
+        save(activity);
+        assertEquals(0, all("user_reminders").size());
+        assertFalse(doc("tasks/" + id).contains("reminder"));
+        assertEquals(0, NotificationsDb.getInstance().getEntries().size());
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
+    public void addACategoryAndATagFromTheEditor() {
+        TaskActivity activity = open(newTaskIntent(midnight(0)));
+        tapTab(activity, "category", activity.getString(R.string.category));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), intent.getComponent().getClassName());
+        CategoryActivity categoryActivity = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        layoutTall(categoryActivity.getWindow().getDecorView());
+        ((EditText) categoryActivity.findViewById(R.id.editText)).setText("Lab");
+        MaterialToolbar toolbar = categoryActivity.findViewById(R.id.innerToolbar);
+        categoryActivity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.itemButton));
+        idle();
+        assertTrue(categoryActivity.isFinishing());
+        assertTrue(texts(row(activity, "category")).contains("Lab"));
+
+        tapTab(activity, "tags", activity.getString(R.string.tag));
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TagActivity.class.getName(), intent.getComponent().getClassName());
+        TagActivity tagActivity = Robolectric.buildActivity(TagActivity.class, intent).setup().get();
+        layoutTall(tagActivity.getWindow().getDecorView());
+        ((EditText) tagActivity.findViewById(R.id.editText)).setText("Group");
+        toolbar = tagActivity.findViewById(R.id.innerToolbar);
+        tagActivity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.itemButton));
+        idle();
+        assertTrue(texts(row(activity, "tags")).contains("Group"));
+
+        tapTab(activity, "category", "Lab");
+        tapTab(activity, "tags", "Group");
+        typeInto(row(activity, "text"), "Titration");
+        save(activity);
+        DocumentSnapshot task = all("tasks").get(0);
+        assertNull(task.get("category"));
+        assertEquals(all("categories").get(0).getReference(), task.get("categoryCustom"));
+        assertEquals(Arrays.asList(all("tags").get(0).getReference()), task.get("tags"));
+        DocumentSnapshot month = doc("data_users/" + uid + "/month_tasks/" + monthId(new Date()));
+        assertEquals("user-task", month.getString("tasks." + task.getId() + ".type"));
+    }
+
+    @Test
+    public void deleteATaskNeedsAConnection() {
+        Calendar today = midnight(0);
+        String keep = addTask(today, "Homework", "Keep me");
+        String drop = addTask(today, "Oral test", "Drop me");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        // Offline: the delete is refused with the alert, and the task stays.
+        TaskActivity activity = open(editIntent(drop));
+        row(activity, "delete").performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(confirm, alert);
+        assertEquals(activity.getString(R.string.connection_required_message),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+        assertTrue(doc("tasks/" + drop).exists());
+
+        // Online: confirmed, the task is gone and the diary lists only the other one.
+        alert.dismiss();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        row(activity, "delete").performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(doc("tasks/" + drop).exists());
+        assertTrue(doc("tasks/" + keep).exists());
+        List<String> diary = diaryList();
+        assertTrue(diary.toString(), diary.contains("Keep me"));
+        assertFalse(diary.toString(), diary.contains("Drop me"));
     }
 }
