@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.studente.android.notifications.NotificationsDb;
 import app.studente.android.util.AppConfig;
 import app.studente.android.util.UsageHelper;
 import app.studente.android.util.Utility;
@@ -47,6 +48,8 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // The notifications db is read again from the cleared preferences.
+        NotificationsDb.memoryInstance = null;
         FirebaseAuth.getInstance().signOut();
         FirebaseFirestore.resetInstance();
         idle();

@@ -35,7 +35,6 @@ import app.studente.android.home.HomeActivity;
 import app.studente.android.home.settings.categories.CategoryActivity;
 import app.studente.android.home.settings.tags.TagActivity;
 import app.studente.android.notifications.NotificationsDb;
-import app.studente.android.util.UsageHelper;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.Chip;
@@ -77,11 +76,6 @@ public class TaskEditorJobsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // Singletons outlive the test, while Robolectric clears the shared preferences: the
-        // notifications db is read again, and the review time that HomeActivity reads is stored
-        // again (as the first UsageHelper of a process does).
-        NotificationsDb.memoryInstance = null;
-        new UsageHelper();
         uid = TestSupport.signedInUser("Ada", "Math", "History");
     }
 
