@@ -59,7 +59,6 @@ import androidx.fragment.app.DialogFragment;
 
 import app.studente.android.home.settings.subjects.SubjectActivity;
 import app.studente.android.util.Colors;
-import app.studente.android.util.UsageHelper;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -69,7 +68,6 @@ import net.selvirix.android.wfform.Form;
 import net.selvirix.android.wfform.FormCellView;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,9 +110,6 @@ public class SettingsJobsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // Robolectric clears the shared preferences between tests but keeps static singletons:
-        // start UsageHelper afresh, as in a new process, so it stores its first-run time again.
-        ReflectionHelpers.setStaticField(UsageHelper.class, "instance", null);
     }
 
     // region Steps
