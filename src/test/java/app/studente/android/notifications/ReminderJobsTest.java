@@ -70,7 +70,6 @@ public class ReminderJobsTest {
         }
         TestSupport.reset();
         AppManager.getInstance().lazyServicesLoaded = false;
-        NotificationsDb.memoryInstance = null;
         app = RuntimeEnvironment.getApplication();
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

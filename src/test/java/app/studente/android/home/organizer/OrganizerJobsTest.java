@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Outline;
 import android.graphics.Rect;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -65,11 +63,6 @@ public class OrganizerJobsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // UsageHelper's instance outlives the preferences of the previous test: store the first-use
-        // time its constructor stored, as in a process that keeps its preferences.
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + ".usage", Context.MODE_PRIVATE).edit()
-                .putLong("review_time", System.currentTimeMillis()).commit();
         uid = TestSupport.signedInUser("Ada");
         today = EasyTime.getInstance().dateAtStartOfDay(new Date());
 
