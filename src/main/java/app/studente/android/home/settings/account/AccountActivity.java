@@ -678,11 +678,12 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the main thread because refresh() rebuilds the table's views.
+     * Runs on the main thread because refresh() rebuilds the table's views. The header is
+     * reloaded too, so a changed email shows there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(FirebaseWrapper.CurrentUserChangeMessage message) {
-        refresh();
+        refreshProfile();
     }
 
     /**
