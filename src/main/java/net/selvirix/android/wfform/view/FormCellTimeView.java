@@ -45,7 +45,7 @@ public class FormCellTimeView extends FormCellView implements TimePickerDialog.O
         Date time = calendar.getTime();
         // The "j" skeleton asks for the locale's own hour style, so the same code gives "h:mm a"
         // in a 12-hour locale and "HH:mm" without the marker in a 24-hour one.
-        String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "j:mm a");
+        String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "jmm");
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         String text = format.format(time);
         subtitleLabel.setText(text);
