@@ -67,7 +67,6 @@ public class LicenseJobsTest {
     public void setUp() {
         TestSupport.reset();
         uid = TestSupport.signedInUser("Ada Lovelace", "Maths");
-        firstUsed(System.currentTimeMillis());
         // A cold start: LaunchScreen starts UserState (once per process) and routes home.
         Robolectric.buildActivity(LaunchScreen.class).setup();
         idle();

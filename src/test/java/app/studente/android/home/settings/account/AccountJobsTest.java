@@ -92,7 +92,6 @@ public class AccountJobsTest {
         FirebaseAuth.getInstance().signOut();
         idle();
         uid = TestSupport.signedInUser("Ada Lovelace", "Maths");
-        AccountScreens.firstUsed(System.currentTimeMillis());
     }
 
     /** Gives the signed-in anonymous user an email and password, as LinkEmailActivity does. */
