@@ -1,5 +1,7 @@
 package app.studente.android.home.diary;
 
+import static app.studente.android.TestSupport.day;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,17 +75,6 @@ public class DiaryJobsTest {
     }
 
     // Fixtures
-
-    /** Midnight of today plus offset days. */
-    static Date day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        calendar.add(Calendar.DATE, offset);
-        return calendar.getTime();
-    }
 
     /** Midnight of a day of this month (monthOffset 0) or of a later month. */
     static Date dayOfMonth(int monthOffset, int dayOfMonth) {

@@ -1,5 +1,6 @@
 package app.studente.android.home.grades;
 
+import static app.studente.android.TestSupport.day;
 import static app.studente.android.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,17 +76,6 @@ public class GradesJobsTest {
     private DocumentReference maths;
     private DocumentReference history;
     private int added = 0;
-
-    /** Midnight of today plus offset days. */
-    private static Date day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        calendar.add(Calendar.DATE, offset);
-        return calendar.getTime();
-    }
 
     private DocumentReference grade(DocumentReference subject, int dayOffset, double value, String system,
                                     String type, double weight) {
