@@ -61,8 +61,8 @@ public class LaunchScreen extends AppCompatActivity {
     }
 
     /**
-     * The intro is complete when the local cache says so, else when the users document does; the
-     * document's answer is cached for the next start.
+     * The intro is complete when the local cache says so, else when the users document does;
+     * openHomeActivity caches it for the next start.
      */
     void route() {
         if (AppConfig.getInstance().debugIntro()) {
@@ -81,7 +81,6 @@ public class LaunchScreen extends AppCompatActivity {
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if (task.isSuccessful() && !task.getResult().getDocuments().isEmpty()
                         && User.createWithDocument(task.getResult().getDocuments().get(0)).isIntro()) {
-                    LocalPreference.getInstance().saveIntroCompletedCache();
                     Utility.openHomeActivity(LaunchScreen.this, false);
                     finish();
                 } else {

@@ -65,7 +65,7 @@ public class Utility {
     }
 
     /**
-     * Signed out, LaunchScreen routes to sign-in, so it is the landing entry as well.
+     * Signed out, LaunchScreen signs in anonymously and routes, so it is the landing entry as well.
      */
     public static void openLandingActivity(Activity activity, boolean clearTask) {
         Intent intent = new Intent(activity, LaunchScreen.class);
