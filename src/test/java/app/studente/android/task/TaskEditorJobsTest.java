@@ -188,11 +188,7 @@ public class TaskEditorJobsTest {
 
     static Calendar midnight(int daysFromToday) {
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        c.setTime(TestSupport.day(daysFromToday));
         return c;
     }
 
