@@ -288,7 +288,7 @@ public class FirebaseFirestore {
             }
             List<DocumentChange> changes = changes(lastDocuments, documents);
             lastDocuments = documents;
-            final QuerySnapshot snapshot = new QuerySnapshot(query, documents, changes);
+            final QuerySnapshot snapshot = new QuerySnapshot(query, documents, changes, !first);
             post(new Runnable() {
                 @Override
                 public void run() {

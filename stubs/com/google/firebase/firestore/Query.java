@@ -95,7 +95,7 @@ public class Query {
         for (QueryDocumentSnapshot document : documents) {
             changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
         }
-        return Tasks.forResult(new QuerySnapshot(this, documents, changes));
+        return Tasks.forResult(new QuerySnapshot(this, documents, changes, false));
     }
 
     /**

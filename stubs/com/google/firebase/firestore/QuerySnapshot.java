@@ -17,11 +17,14 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
     private final Query query;
     private final List<QueryDocumentSnapshot> documents;
     private final List<DocumentChange> documentChanges;
+    private final SnapshotMetadata metadata;
 
-    QuerySnapshot(Query query, List<QueryDocumentSnapshot> documents, List<DocumentChange> documentChanges) {
+    QuerySnapshot(Query query, List<QueryDocumentSnapshot> documents, List<DocumentChange> documentChanges,
+                  boolean pendingWrites) {
         this.query = query;
         this.documents = Collections.unmodifiableList(documents);
         this.documentChanges = Collections.unmodifiableList(documentChanges);
+        this.metadata = new SnapshotMetadata(pendingWrites);
     }
 
     /**
@@ -48,7 +51,7 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
 
     @NonNull
     public SnapshotMetadata getMetadata() {
-        return SnapshotMetadata.NONE_PENDING;
+        return metadata;
     }
 
     @NonNull

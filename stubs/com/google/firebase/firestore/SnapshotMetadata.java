@@ -3,16 +3,19 @@
 package com.google.firebase.firestore;
 
 /**
- * Writes are applied at once and nothing waits for a server, so no write is ever pending.
+ * Every write here is made in this process (the functions replacement's too) and applied at once,
+ * so an event that a write causes has pending writes, as the real client's event of its own write
+ * has. A listener's first event and a get() result have none.
  */
 public class SnapshotMetadata {
 
-    static final SnapshotMetadata NONE_PENDING = new SnapshotMetadata();
+    private final boolean pendingWrites;
 
-    private SnapshotMetadata() {
+    SnapshotMetadata(boolean pendingWrites) {
+        this.pendingWrites = pendingWrites;
     }
 
     public boolean hasPendingWrites() {
-        return false;
+        return pendingWrites;
     }
 }

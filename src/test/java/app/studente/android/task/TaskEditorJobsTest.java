@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -284,6 +285,22 @@ public class TaskEditorJobsTest {
         List<String> diary = diaryList();
         assertTrue(diary.toString(), diary.contains("Chapter 4"));
         assertTrue(diary.toString(), diary.contains("Bring the form"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void priorityLabelReadsWholeOnAPhone() {
+        TaskActivity activity = open(newTaskIntent(midnight(0)));
+        row(activity, expander(activity)).performClick();
+        View priority = row(activity, "priority");
+        // The screen's own width, in place of layoutTall's.
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 360, 4000);
+        TextView label = priority.findViewById(R.id.label1);
+        assertEquals("Priority", label.getText().toString());
+        assertEquals(1, label.getLineCount());
     }
 
     static Intent newTaskIntent(Calendar day) {

@@ -578,10 +578,12 @@ public class DiaryEventsView extends FrameLayout implements DiaryEventCellView.O
         public void onCellMove(TableView.Path fromPath, TableView.Path toPath) {
             super.onCellMove(fromPath, toPath);
 
-            // Keeps tasks in the displayed order for endReordering. Using only the row index works
-            // because DAY mode has one section.
+            // Keeps tasks (for endReordering) and the section's cells in the displayed order. Using
+            // only the row index works because DAY mode has one section.
             FirTask fromItem = tasks.remove(fromPath.row);
             tasks.add(toPath.row, fromItem);
+            TableCell fromCell = sections.get(0).cells.remove(fromPath.row);
+            sections.get(0).cells.add(toPath.row, fromCell);
         }
     }
 

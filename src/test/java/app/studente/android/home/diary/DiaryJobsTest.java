@@ -22,6 +22,7 @@ import app.studente.android.R;
 import app.studente.android.TestSupport;
 import app.studente.android.calendar.CalendarView;
 import app.studente.android.home.HomeActivity;
+import app.studente.android.task.TaskActivity;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
@@ -482,6 +483,15 @@ public class DiaryJobsTest {
         }
         touch(table, MotionEvent.ACTION_UP, x, y + 10 * rowHeight / 4);
         settle();
+
+        // Before Done, taps act on the rows as shown, and the done write keeps the dragged order.
+        cells(page.eventsView).get(0).itemView.performClick();
+        assertEquals("tasks/" + two, shadowOf(home).getNextStartedActivity().getStringExtra(TaskActivity.TASK_PATH_ARG));
+        cells(page.eventsView).get(0).doneButton.button.performClick();
+        settle();
+        assertEquals(Boolean.TRUE, taskDocument(two).getBoolean("done"));
+        assertEquals(Boolean.FALSE, taskDocument(one).getBoolean("done"));
+        assertEquals(Arrays.asList(homework + "Two", homework + "Three", homework + "One"), rows(page.eventsView));
         page.doneButton.performClick();
         settle();
 

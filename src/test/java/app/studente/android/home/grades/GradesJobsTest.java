@@ -44,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.selvirix.android.simplechart.ChartLineView;
@@ -381,6 +383,19 @@ public class GradesJobsTest {
         assertEquals("6.00", dash(list));
         assertEquals(TrendView.Type.NEUTRAL, field(list.dashContentView.trendViewContainer.trendView, "type"));
         assertEquals(1, list.chartContentView.chartLineView.dataSets.get(0).getEntries().size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void typeTabsReadWholeOnAPhone() {
+        GradesFragment fragment = openGradesSection();
+        List<TextView> labels = texts(openList(fragment, "Maths").tabsContentView.tabLayout);
+        labels.addAll(texts(openOverview(fragment).tabsContentView.tabLayout));
+        assertEquals(8, labels.size());
+        for (TextView label : labels) {
+            assertEquals(label.getText() + " on one line", 1, label.getLineCount());
+        }
     }
 
     @Test
