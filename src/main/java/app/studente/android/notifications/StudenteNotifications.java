@@ -117,6 +117,8 @@ public class StudenteNotifications {
                     // The stored topics are cleared only after an unsubscribe has been issued for
                     // each of them.
                     LocalPreference.getInstance().resetNotificationsTopics();
+                    // A restore still in flight belongs to the old user and is discarded.
+                    requestID = null;
                     cancelAllNotifications();
                 }
             }

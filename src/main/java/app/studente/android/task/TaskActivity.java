@@ -1149,8 +1149,9 @@ public class TaskActivity extends AppCompatActivity implements Form.OnSubmitList
 
             FirebaseWrapper.getInstance().calendarFeedChanged();
 
-            // Delete task from server
+            // Delete task from server, with its entry in the month document
 
+            deleteTaskMonthData();
             task.document.getReference().delete();
 
             finish();

@@ -84,6 +84,7 @@ public class AbstractYear {
         public Period copy() {
             Period period = new Period();
             period.date = date;
+            period.label = label;
             period.startDate = startDate;
             period.endDate = endDate;
             return period;

@@ -96,7 +96,7 @@ public class EasyTime {
                 pattern = "EEEEE";
             }
             else {
-                pattern = "E";
+                pattern = "EEEE";
             }
             SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.getDefault());
             String weekDay = formatter.format(calendar.getTime());
@@ -109,13 +109,13 @@ public class EasyTime {
 
     /**
      * Maps a Calendar day constant to a position counted from the locale's first day. With Monday
-     * first, Monday gives 0 and Sunday (1) gives 7 - 1 = 6.
+     * first, Monday gives 0 and Sunday (1) gives 7 - 2 + 1 = 6.
      */
     public int adjustedDayOfWeek(int dayOfWeek) {
         Calendar calendar = defaultCalendar();
         int firstDayOfWeek = calendar.getFirstDayOfWeek(); // refer to the calendar firstDayOfWeek
         if (dayOfWeek < firstDayOfWeek) {
-            return numberOfWeekDays() - dayOfWeek;
+            return numberOfWeekDays() - firstDayOfWeek + dayOfWeek;
         }
         return dayOfWeek - firstDayOfWeek;
     }
@@ -126,7 +126,7 @@ public class EasyTime {
     public int preferredAdjustedDayOfWeek(int dayOfWeek) {
         int firstDayOfWeek = preferredFirstDayOfWeek;
         if (dayOfWeek < firstDayOfWeek) {
-            return numberOfWeekDays() - dayOfWeek;
+            return numberOfWeekDays() - firstDayOfWeek + dayOfWeek;
         }
         return dayOfWeek - firstDayOfWeek;
     }

@@ -533,7 +533,7 @@ public class GradesManager {
             this.maximumValue = 6;
             this.readableTitle = "1 - 6";
             this.readableSubtitle = AppManager.getInstance().context.getString(R.string.decimal_supported);
-            this.passMark = 2;
+            this.passMark = 4;
         }
     }
 

@@ -246,7 +246,7 @@ public class OrganizerCalculator {
                     //questo giorno sta iniziando un nuovo mese...
                     //aggiunge la altra cella in cui segna il nome del mese
                     item.isMonth = true;
-                    SimpleDateFormat monthFormat = new SimpleDateFormat("MMMMM", Locale.getDefault());
+                    SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM", Locale.getDefault());
                     item.monthString = monthFormat.format(currentDate).toUpperCase();
                 }
 
@@ -581,15 +581,15 @@ public class OrganizerCalculator {
     }
 
     /**
-     * Selects organizer tasks whose due date lies in [baseDate, endDate), ordered by date. endDate
-     * itself is excluded.
+     * Selects organizer tasks whose due date lies on a day from baseDate through endDate, ordered
+     * by date.
      */
     public Query buildQuery() {
 
         Query query = FirTask.scheme().query;
 
         Timestamp baseTimestamp = new Timestamp(baseDate);
-        Timestamp endTimestamp = new Timestamp(endDate);
+        Timestamp endTimestamp = new Timestamp(EasyTime.getInstance().addDay(endDate, 1));
 
         query = query.whereEqualTo("organizer", true)
                 .whereGreaterThanOrEqualTo("date", baseTimestamp)

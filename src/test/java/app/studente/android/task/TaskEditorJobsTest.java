@@ -51,11 +51,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -494,6 +496,27 @@ public class TaskEditorJobsTest {
     }
 
     @Test
+    public void subjectDialogListensAgainAfterARotationAndStopsWhenClosed() throws Exception {
+        Field field = FirebaseFirestore.class.getDeclaredField("registrations");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(FirebaseFirestore.getInstance());
+        int before = listeners.size();
+        ActivityController<TaskActivity> controller = Robolectric.buildActivity(TaskActivity.class,
+                newTaskIntent(midnight(0))).setup();
+        row(controller.get(), "subject").performClick();
+        idle();
+        controller.recreate();
+        idle();
+        AlertDialog subjects = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("History", "Math", controller.get().getString(R.string.subject_none)),
+                texts(subjects.getListView()));
+        subjects.dismiss();
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
     public void deleteATaskNeedsAConnection() {
         Calendar today = midnight(0);
         String keep = addTask(today, "Homework", "Keep me");
@@ -527,6 +550,9 @@ public class TaskEditorJobsTest {
         assertTrue(activity.isFinishing());
         assertFalse(doc("tasks/" + drop).exists());
         assertTrue(doc("tasks/" + keep).exists());
+        DocumentSnapshot month = doc("data_users/" + uid + "/month_tasks/" + monthId(today.getTime()));
+        assertFalse(month.contains("tasks." + drop));
+        assertTrue(month.contains("tasks." + keep));
         List<String> diary = diaryList();
         assertTrue(diary.toString(), diary.contains("Keep me"));
         assertFalse(diary.toString(), diary.contains("Drop me"));

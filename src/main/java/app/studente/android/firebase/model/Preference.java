@@ -42,10 +42,10 @@ public class Preference extends FirObject
             source.timetableReference = timetableReference;
         }
 
-        // Used when the document has no time_required field.
+        // Used when the document has no time_required value.
         source.timeRequired = 1800; // Default value
 
-        if (documentSnapshot.contains("time_required"))
+        if (!source.fieldIsNull("time_required"))
         {
             Long timeRequired = documentSnapshot.getLong("time_required");
             source.timeRequired = timeRequired.intValue();

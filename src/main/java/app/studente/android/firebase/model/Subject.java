@@ -46,8 +46,10 @@ public class Subject extends FirObject
         // Absent fields get 0 or "", so the getters return null only when a field is present with
         // a null value.
         this.bonus = 0;
-        if (sourceObject.contains("bonus"))
-            this.bonus = sourceObject.getLong("bonus").intValue();
+        if (sourceObject.contains("bonus")) {
+            Long bonus = sourceObject.getLong("bonus");
+            this.bonus = bonus != null ? bonus.intValue() : null;
+        }
 
         this.notes = "";
         if (sourceObject.contains("notes"))

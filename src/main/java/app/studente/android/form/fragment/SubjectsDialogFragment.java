@@ -86,7 +86,7 @@ public class SubjectsDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Each snapshot rebuilds the whole list from scratch. The registration is removed in
-        // onDestroy.
+        // onDestroyView, which a rotation also runs before this method runs again.
         this.firListener = Subject.scheme().query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
@@ -136,11 +136,11 @@ public class SubjectsDialogFragment extends DialogFragment {
 
     // MARK: -
 
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Stops Firestore updates once the fragment is gone. The field is still null if
-        // onActivityCreated never ran.
+        // Stops Firestore updates once the dialog is gone, for good or until a rotation rebuilds
+        // it. The field is still null if onActivityCreated never ran.
         if (this.firListener != null) {
             this.firListener.remove();
         }

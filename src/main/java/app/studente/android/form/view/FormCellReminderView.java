@@ -67,7 +67,8 @@ public class FormCellReminderView extends FormCellView {
 				String datePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "d MMMM");
 				SimpleDateFormat sdf = new SimpleDateFormat(datePattern, Locale.getDefault());
 
-				String timePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "HH:mm a");
+				String timePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(),
+						android.text.format.DateFormat.is24HourFormat(getContext()) ? "Hmm" : "hmm");
 				SimpleDateFormat sdfTime = new SimpleDateFormat(timePattern, Locale.getDefault());
 
 				// Only the date part is capitalized, because some locales print month names in

@@ -23,6 +23,7 @@ import app.studente.android.TestSupport;
 import app.studente.android.calendar.CalendarView;
 import app.studente.android.home.HomeActivity;
 import app.studente.android.task.TaskActivity;
+import app.studente.android.util.EasyTime;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
@@ -293,6 +294,19 @@ public class DiaryJobsTest {
     }
 
     // Jobs
+
+    @Test
+    public void weekDayPositionsCountFromTheLocalesFirstDay() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals(0, EasyTime.getInstance().adjustedDayOfWeek(Calendar.SATURDAY));
+            assertEquals(1, EasyTime.getInstance().adjustedDayOfWeek(Calendar.SUNDAY));
+            assertEquals(6, EasyTime.getInstance().adjustedDayOfWeek(Calendar.FRIDAY));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 
     @Test
     public void monthCalendarShowsADotPerTask() {

@@ -522,6 +522,10 @@ public class GradesJobsTest {
 
         tap(overview.tableView, "Written");
         assertEquals(Arrays.asList("5.50 Average of subjects", "50% Pass grades"), numbers(overview));
+
+        // On 1 - 6 a grade passes from 4: History's 50 of 100 reads 3.5 and fails.
+        db.collection("preferences").document(uid).update(Collections.singletonMap("gradingSystem", (Object) "1_6"));
+        assertEquals("75% Pass grades", numbers(openOverview(openGradesSection())).get(1));
     }
 
     @Test

@@ -57,6 +57,7 @@ import android.widget.NumberPicker;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import app.studente.android.firebase.model.Preference;
 import app.studente.android.home.settings.subjects.SubjectActivity;
 import app.studente.android.util.Colors;
 
@@ -390,6 +391,8 @@ public class SettingsJobsTest {
     @Test
     public void subjectsAreListedByNameAddedAndEdited() {
         String uid = TestSupport.signedInUser("Ada Lovelace", "Math", "Art");
+        // A bonus stored as null reads as no bonus.
+        find("subjects", "name", "Art").getReference().update(Collections.singletonMap("bonus", (Object) null));
         HomeActivity home = openSettings();
         row(settingsTable(home), "Subjects").performClick();
         SubjectsActivity subjects = follow(home, SubjectsActivity.class);
@@ -586,6 +589,9 @@ public class SettingsJobsTest {
         assertEquals(Arrays.asList(day(year, Calendar.SEPTEMBER, 1), day(year + 1, Calendar.JANUARY, 31),
                 day(year + 1, Calendar.JUNE, 30)), storedYear(uid));
         assertTrue(texts(period(form, 1).itemView).startsWith("Period 2|"));
+        // The editor works on a copy of the stored year, which keeps the labels.
+        assertEquals("Period 2", Preference.createWithDocument(FirebaseFirestore.getInstance()
+                .collection("preferences").document(uid).get().getResult()).getYear().copy().periods.get(1).label);
 
         pickDate(cell(form, "year_start"), day(year, Calendar.AUGUST, 25));
         pickDate(period(form, 0), day(year + 1, Calendar.FEBRUARY, 15));
