@@ -354,7 +354,7 @@ public class ChartRadarView extends ChartView {
 	void drawYLabels(Canvas canvas) {
 		ChartContext ctx = radarContext();
 
-		if (!xAxis.isAxisEnabled()) {
+		if (!yAxis.isAxisEnabled()) {
 			return;
 		}
 		

@@ -510,12 +510,14 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
         for (int index=0; index < tableItems.size(); index++) {
             TableItem tableItem = tableItems.get(index);
             if (tableItem instanceof TableItemCell) {
-                ((TableItemCell)tableItem).editingEnabled = enabled;
+                // As in updateItems, only rows the data source lets move get a handle.
+                boolean canMove = canMoveAt(((TableItemCell)tableItem).path);
+                ((TableItemCell)tableItem).editingEnabled = canMove;
                 TableBaseView holder = (TableBaseView)tableView.findViewHolderForAdapterPosition(index);
                 if (holder instanceof TableCellView) {
                     TableCellView cellView = (TableCellView)holder;
-                    cellView.setEditingEnabled(enabled);
-                    cellView.onEditingChanged(enabled, animated);
+                    cellView.setEditingEnabled(canMove);
+                    cellView.onEditingChanged(canMove, animated);
                 }
             }
         }

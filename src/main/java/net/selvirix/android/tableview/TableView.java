@@ -72,8 +72,8 @@ public class TableView extends RecyclerView implements LifecycleObserver {
     }
 
     /**
-     * Every constructor calls this. The context must be or wrap an AppCompatActivity, because the
-     * last step registers with that activity's lifecycle.
+     * Every constructor calls this. When the context is or wraps an AppCompatActivity, the last
+     * step registers with that activity's lifecycle; without one, there is none to watch.
      */
     protected void customInit(@NonNull Context context) {
         layoutManager = new LinearLayoutManager(context);
@@ -113,7 +113,10 @@ public class TableView extends RecyclerView implements LifecycleObserver {
         setSeparatorInset(new Rect());
         setSeparatorInsetReference(InsetReference.EDGE);
 
-        getActivity().getLifecycle().addObserver(this);
+        AppCompatActivity activity = getActivity();
+        if (activity != null) {
+            activity.getLifecycle().addObserver(this);
+        }
     }
 
     public AppCompatActivity getActivity() {

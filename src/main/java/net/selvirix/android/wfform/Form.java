@@ -65,8 +65,14 @@ public class Form extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.form, this);
 
         // The view model comes from the enclosing AppCompatActivity. getActivity() returns null
-        // when the context chain contains none.
-        setViewModel(getActivity());
+        // when the context chain contains none; the form then keeps a view model of its own, and
+        // restore() finds no builder.
+        AppCompatActivity activity = getActivity();
+        if (activity != null) {
+            setViewModel(activity);
+        } else {
+            viewModel = new FormViewModel();
+        }
 
         // No-op default listeners let submit() and sendAction() call them without null checks.
         setOnSubmitListener(new OnSubmitListener() {
@@ -261,9 +267,9 @@ public class Form extends FrameLayout {
                             if (rowCount > 0) {
                                 addedRowPosition = rowCount;
                             }
-                            // The section part is the raw index in builder.sections, the same
-                            // scheme FormBuilder.reindex() uses for cell paths.
-                            paths.add(new TableView.Path(s, addedRowPosition));
+                            // The section part is the section's place among the visible ones,
+                            // as the data source counts them and FormBuilder.reindex() sets it.
+                            paths.add(new TableView.Path(section.position, addedRowPosition));
                         } else {
                             visible = false;
                         }

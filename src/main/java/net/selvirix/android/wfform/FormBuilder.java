@@ -70,8 +70,8 @@ public class FormBuilder {
 
     /**
      * Sections get consecutive positions among visible ones and -1 when hidden, e.g. visible,
-     * hidden, visible gives 0, -1, 1. Cell paths use the raw section index and number only visible
-     * cells. Hidden cells get a null path.
+     * hidden, visible gives 0, -1, 1. Cell paths use that section position, as the table counts
+     * sections, and number only visible cells. Hidden cells get a null path.
      */
     public void reindex() {
         int sectionCounter = 0;
@@ -91,7 +91,7 @@ public class FormBuilder {
                 FormCell cell = cells.get(c);
                 cell.path = null;
                 if (!cell.hidden) {
-                    cell.path = new TableView.Path(s, cellCounter++);
+                    cell.path = new TableView.Path(section.position, cellCounter++);
                 }
             }
         }

@@ -46,7 +46,8 @@ public class FormCellView extends TableCellView {
     protected void didSelect(TableView.Path path) {
         // The action carries whatever state is bound to this view at the moment of the click.
         super.didSelect(path);
-        FormAction action = new FormActionSelection(this);
+        FormActionSelection action = new FormActionSelection(this);
+        action.path = path;
         action.identifier = FormCell.actionSelection();
         this.form.sendAction(action);
     }
@@ -54,7 +55,8 @@ public class FormCellView extends TableCellView {
     @Override
     protected void didLongClick(TableView.Path path) {
         super.didLongClick(path);
-        FormAction action = new FormActionLongClick(this);
+        FormActionLongClick action = new FormActionLongClick(this);
+        action.path = path;
         action.identifier = FormCell.actionLongClick();
         this.form.sendAction(action);
     }

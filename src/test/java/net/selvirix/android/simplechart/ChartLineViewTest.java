@@ -8,6 +8,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -23,11 +24,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The line chart of the grade list: points given to a ChartLineView are laid out across the view
- * and drawn as a line. A plain Application: the library needs nothing of the app's.
+ * and drawn as a line; the radar chart of the grades overview draws its labels by axis. A plain Application: the library needs nothing of the app's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -84,5 +86,45 @@ public class ChartLineViewTest {
         }
         // Above the lowest point there is no line.
         assertNotEquals(Color.RED, bitmap.getPixel(points[0][0], Math.round(plot.top)));
+    }
+
+    /** The texts a draw of the chart writes. */
+    private static List<String> drawnTexts(ChartView chart) {
+        List<String> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    @Test
+    public void radarLabelsFollowTheirOwnAxis() {
+        AppCompatActivity activity = createActivity();
+        ChartRadarView radar = new ChartRadarView(activity);
+        activity.setContentView(radar, new ViewGroup.LayoutParams(300, 300));
+        shadowOf(Looper.getMainLooper()).idle();
+        radar.numberOfSides = 3;
+        radar.labels.addAll(Arrays.asList("MATH", "HIST", "ART"));
+        ChartRadarView.DataSet dataSet = radar.createDataSet();
+        for (double value : new double[]{4, 8, 6}) {
+            ChartRadarView.Entry entry = dataSet.createEntry();
+            entry.value = value;
+            dataSet.addEntry(entry);
+        }
+        radar.dataSets.add(dataSet);
+        radar.notifyChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> values = new ArrayList<>();
+        for (ChartRadarView.DividerY divider : radar.radarContext().yDividers) values.add(divider.formattedValue);
+
+        // Names off, values on: only the values are written; and the other way round.
+        radar.xAxis.setAxisEnabled(false);
+        assertEquals(values, drawnTexts(radar));
+        radar.xAxis.setAxisEnabled(true);
+        radar.yAxis.setAxisEnabled(false);
+        assertEquals(radar.labels, drawnTexts(radar));
     }
 }

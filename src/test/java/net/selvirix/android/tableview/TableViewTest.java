@@ -1,6 +1,7 @@
 package net.selvirix.android.tableview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,7 @@ public class TableViewTest {
         List<String> titles = new ArrayList<>();
         List<List<String>> rows = new ArrayList<>();
         boolean sticky = false;
+        Integer background = null;
         TableView.Path selected;
 
         Source section(String title, String... texts) {
@@ -66,6 +69,7 @@ public class TableViewTest {
 
         @Override public void configureCell(TableCellView view, TableView.Path path) {
             ((TextView) view.contentView.findViewById(android.R.id.text1)).setText(rows.get(path.section).get(path.row));
+            view.setBackgroundColor(background);
         }
 
         @Override public void didSelectCell(TableView.Path path) { selected = path; }
@@ -125,7 +129,10 @@ public class TableViewTest {
     @Test
     public void showsSectionsAndRowsAndHandsATappedRowToTheDataSource() {
         Source source = new Source().section("Fruit", "Apple", "Pear").section("Vegetables", "Leek");
+        source.background = Color.YELLOW;
         TableView table = showTable(source, true);
+        // The colour a row is given while configured shows at once.
+        assertEquals(Color.YELLOW, ((ColorDrawable) holderAt(table, 1).itemView.getBackground()).getColor());
 
         // Grouped: each section is its header, its rows and a footer, laid out top to bottom.
         assertEquals(7, table.getChildCount());
@@ -148,9 +155,14 @@ public class TableViewTest {
 
     @Test
     public void dragReorderLeavesDataInTheDisplayedOrder() {
-        Source source = new Source().section(null, "A", "B", "C", "D");
+        Source source = new Source() {
+            // The last row stays where it is.
+            @Override public boolean canMoveAt(TableView.Path path) { return path.row < 3; }
+        }.section(null, "A", "B", "C", "D");
         TableView table = showTable(source, false);
         table.tableAdapter().setEditingEnabled(true);
+        assertEquals(true, ((TableCellView) holderAt(table, 0)).isEditingEnabled());
+        assertFalse(((TableCellView) holderAt(table, 3)).isEditingEnabled());
 
         // A fast drag can jump over a row; then a slow one moves a row by one.
         table.touchCallback.onMove(table, holderAt(table, 0), holderAt(table, 2));

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -109,6 +112,11 @@ public class FormTest {
         assertEquals("March 5, 2024", dateValue.getText().toString());
         assertTrue(form.cellViewFor(date).itemView.getTop() >= form.cellViewFor(name).itemView.getBottom());
 
+        // Next on the keyboard is left to the default handling, which moves the focus on.
+        field.requestFocus();
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertFalse(field.isFocused());
+
         form.submit();
         assertFalse(results.get(0).success());
         assertEquals("Name is required", results.get(0).errors.get(0).description);
@@ -118,6 +126,29 @@ public class FormTest {
         form.submit();
         assertTrue(results.get(1).success());
         assertEquals("Anna", ((FormCellField) builder.findCellById("name")).text);
+
+        // A view last built with a short limit, rebuilt for a longer text, keeps all of it.
+        name.maxLength = 4;
+        form.reloadCells(Arrays.asList(name));
+        name.maxLength = null;
+        name.text = "Anna Maria";
+        form.reloadCells(Arrays.asList(name));
+        assertEquals("Anna Maria", name.text);
+        assertEquals("Anna Maria", field.getText().toString());
+    }
+
+    @Test
+    public void formBuildsOutsideAnAppCompatActivity() {
+        // As in a layout preview: a themed context with no activity behind it.
+        form = new Form(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), app.studente.android.R.style.AppTheme));
+        assertFalse(form.restore());
+        FormSection section = new FormSection();
+        section.addCell(label("title"));
+        form.createBuilder().addSection(section);
+        assertTrue(form.restore());
+        form.reload();
+        // The label's row and the section's footer.
+        assertEquals(2, form.tableView.getAdapter().getItemCount());
     }
 
     @Test
@@ -135,6 +166,11 @@ public class FormTest {
         FormSection top = new FormSection();
         top.addCell(label("title"));
         builder.addSection(top);
+        // A hidden section ahead of the organizer is not counted by the table.
+        FormSection hiddenSection = new FormSection();
+        hiddenSection.hidden = true;
+        hiddenSection.addCell(label("hidden"));
+        builder.addSection(hiddenSection);
         FormSection organizer = new FormSection();
         FormCellExpander expander = new FormCellExpander();
         expander.labelText = "Organizer";

@@ -194,9 +194,10 @@ public class TableCellView extends TableBaseView implements View.OnClickListener
     }
 
     public void setBackgroundColor(Integer backgroundColor) {
-        // This only stores the colour. It is applied when a drag ends in clearDrag, where null
+        // The colour is applied now and kept, so clearDrag can restore it when a drag ends. Null
         // removes the background.
         this.backgroundColor = backgroundColor;
+        setBackgroundColorInternal(backgroundColor);
     }
 
     private void setBackgroundColorInternal(Integer color) {
@@ -406,7 +407,7 @@ public class TableCellView extends TableBaseView implements View.OnClickListener
         int endWidth = dragContainerWidth;
 
         if (animated) {
-            int startWidth = !enabled ? 0 : endWidth;
+            int startWidth = enabled ? 0 : endWidth;
             ViewGroup.LayoutParams dragContainerParams = dragContainer.getLayoutParams();
             dragContainerParams.width = startWidth;
             dragContainer.setLayoutParams(dragContainerParams);

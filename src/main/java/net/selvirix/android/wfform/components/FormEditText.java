@@ -64,7 +64,7 @@ public class FormEditText extends androidx.appcompat.widget.AppCompatEditText im
             clearFocusAndKeyboard();
             return true;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 
@@ -75,10 +75,10 @@ public class FormEditText extends androidx.appcompat.widget.AppCompatEditText im
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             clearFocusAndKeyboard();
-            // Returning false after Done lets the default editor action handling still run. Every
-            // other action returns true, so it is treated as handled here.
+            // Returning false after Done lets the default editor action handling still run, as it
+            // does for every other action (Next moves focus on).
             return false;
         }
-        return true;
+        return false;
     }
 }

@@ -75,6 +75,9 @@ public class FormCellFieldView extends FormCellView implements TextWatcher {
         this.subtitleLabel.setVisibility(subtitleVisibility);
 
         editText.setHint(state.hintText);
+        // A recycled view may still hold another field's length filter, which would cut the text
+        // below; the filters of this state are set further down.
+        editText.setFilters(new InputFilter[0]);
         // setText fires onTextChanged, which stores the same text back into state.
         editText.setText(state.text);
         // setInputType may change the typeface, so the current one is restored afterwards
