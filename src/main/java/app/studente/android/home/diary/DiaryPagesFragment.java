@@ -143,6 +143,9 @@ public class DiaryPagesFragment extends DiarySectionFragment {
       super.onPageScrollStateChanged(state);
       if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
         isDragged = true;
+      } else if (state == ViewPager2.SCROLL_STATE_IDLE) {
+        // A swipe that settles back on the same page selects nothing.
+        isDragged = false;
       }
     }
   }

@@ -225,6 +225,9 @@ public class GradesFragment extends Fragment {
 
         periodsPicker = new PeriodsPicker();
         setup_PeriodsPicker();
+        // A view made again starts empty too: the old period cell would ask the new picker for a
+        // period it has not chosen yet.
+        items = new ArrayList<>();
         adapter = new GradesAdapter();
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(adapter);
@@ -493,9 +496,10 @@ public class GradesFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Both Firestore listeners keep delivering events until removed, so they are removed here.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both Firestore listeners keep delivering events until removed, so they are removed with
+        // the view that onCreateView made them for.
         if (multipleListener != null) multipleListener.remove();
         if (gradesListener != null) gradesListener.remove();
     }

@@ -209,6 +209,21 @@ public class GradesListActivity extends AppCompatActivity {
         didAppear = true;
     }
 
+    /** Ferma EventBus e i listener di Firestore, che altrimenti raggiungono l'Activity chiusa. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        EventBus.getDefault().unregister(this);
+
+        if (firListener != null) {
+            firListener.remove();
+        }
+        if (gradesListener != null) {
+            gradesListener.remove();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // un bottone per aggiungere una valutazione

@@ -324,6 +324,20 @@ public class GradesOverviewActivity extends AppCompatActivity {
     }
 
     /**
+     * Stops the Firestore listeners, so refreshData and refreshInner no longer run for a closed
+     * screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (multipleListener != null)
+            multipleListener.remove();
+        if (gradesListener != null)
+            gradesListener.remove();
+    }
+
+    /**
      * Runs in two stages: reload the preferences, then attach a live grades listener for the
      * current period. Only the most recent call is allowed to continue.
      */

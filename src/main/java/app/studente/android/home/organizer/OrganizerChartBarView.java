@@ -82,6 +82,8 @@ public class OrganizerChartBarView extends FrameLayout {
 	}
 
 	void progressDidChange() {
+		// The outline is cached by the view: it is asked for again only on request.
+		invalidateOutline();
 		invalidate();
 	}
 

@@ -214,7 +214,7 @@ public class OrganizerFragment extends Fragment {
 
                 // When collapsed, the panel is given the full container height with its bottom
                 // unconstrained. This lets it slide up by translation without being clipped. The
-                // collapse end listener restores the base set.
+                // collapse end listener, or a cancel while collapsed, restores the base set.
                 if (!expanded){
                     int maxHeight = viewContainer.getHeight();
                     ConstraintSet cts = this.baseConstraintSet();
@@ -312,6 +312,7 @@ public class OrganizerFragment extends Fragment {
                 else {
                     this.panelContainer.setTranslationY(0);
                     chartContainer.setAlpha(1f);
+                    this.baseConstraintSet().applyTo(this.panelConstraintLayout);
                 }
 
                 this.mVelocityTracker.recycle();

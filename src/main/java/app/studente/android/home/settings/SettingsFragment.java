@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment {
 
         createFirListener();
 
-        // Paired with unregister in onDestroy().
+        // Paired with unregister in onDestroyView().
         EventBus.getDefault().register(this);
 
         return view;
@@ -300,8 +300,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         EventBus.getDefault().unregister(this);
 

@@ -463,10 +463,10 @@ public class TimetableFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Stops the snapshot listeners, so refresh() is no longer called for a destroyed fragment.
+        // Stops the snapshot listeners, so refresh() is no longer called for a destroyed view.
         if (multipleListener != null)
             multipleListener.remove();
     }

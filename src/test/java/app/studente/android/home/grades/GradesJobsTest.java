@@ -5,6 +5,7 @@ import static app.studente.android.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,12 +39,14 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -526,6 +529,44 @@ public class GradesJobsTest {
         // On 1 - 6 a grade passes from 4: History's 50 of 100 reads 3.5 and fails.
         db.collection("preferences").document(uid).update(Collections.singletonMap("gradingSystem", (Object) "1_6"));
         assertEquals("75% Pass grades", numbers(openOverview(openGradesSection())).get(1));
+    }
+
+    @Test
+    public void closedScreensAndARebuiltSectionStopFollowingTheStore() {
+        GradesFragment fragment = openGradesSection();
+        HomeActivity home = (HomeActivity) fragment.getActivity();
+        card(fragment, "Maths").findViewById(R.id.cardView).performClick();
+        ActivityController<GradesListActivity> listScreen = Robolectric.buildActivity(GradesListActivity.class, next(home)).setup();
+        Toolbar toolbar = fragment.getView().findViewById(R.id.innerToolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.grades_overview, 0);
+        ActivityController<GradesOverviewActivity> overviewScreen = Robolectric.buildActivity(GradesOverviewActivity.class, next(home)).setup();
+        idle();
+        GradesListActivity list = listScreen.get();
+        GradesOverviewActivity overview = overviewScreen.get();
+        assertNotNull(list.gradesRequestID);
+        assertNotNull(overview.gradesRequestID);
+
+        // Both screens closed, and the section's view dropped while the fragment stays.
+        listScreen.destroy();
+        overviewScreen.destroy();
+        home.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(list));
+        List<Object> requests = Arrays.asList(list.prefRequestID, list.gradesRequestID, overview.prefRequestID,
+                overview.gradesRequestID, fragment.prefRequestID, fragment.gradesRequestID);
+        // A new Maths grade and a preference change reach none of them.
+        grade(maths, -10, 7, "0_10", "oral", 50);
+        db.collection("preferences").document(uid).update(Collections.singletonMap("time_required", (Object) 600));
+        idle();
+        List<Object> after = Arrays.asList(list.prefRequestID, list.gradesRequestID, overview.prefRequestID,
+                overview.gradesRequestID, fragment.prefRequestID, fragment.gradesRequestID);
+        for (int i = 0; i < requests.size(); i++) {
+            assertSame("request " + i, requests.get(i), after.get(i));
+        }
+
+        // The view made again follows the store again: (1850 + 350) / 300.
+        home.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
+        assertEquals("7.3", cards(fragment).get("Maths"));
     }
 
     @Test

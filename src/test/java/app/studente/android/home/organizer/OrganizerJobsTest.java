@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -240,6 +241,21 @@ public class OrganizerJobsTest {
         assertEquals(1f, barFill(2), 0.01f);
         assertEquals(2400f / 15000f, barFill(3), 0.01f);
         assertEquals(0f, barFill(1), 0.01f);
+
+        // A laid-out bar given a new progress clips to it at once.
+        OrganizerChartBarView bar = ((OrganizerChartCellHolder) organizer.chartReyclerView
+                .findViewHolderForAdapterPosition(1)).barView;
+        final ViewOutlineProvider provider = bar.getOutlineProvider();
+        final Rect applied = new Rect();
+        bar.setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                provider.getOutline(view, outline);
+                outline.getRect(applied);
+            }
+        });
+        bar.setProgress(1f);
+        assertEquals(bar.getHeight(), applied.height());
     }
 
     @Test

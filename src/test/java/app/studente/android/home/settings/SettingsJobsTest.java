@@ -2,8 +2,11 @@ package app.studente.android.home.settings;
 
 import static app.studente.android.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +48,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.studente.android.home.settings.categories.CategoryActivity;
 import app.studente.android.home.settings.tags.TagActivity;
 import app.studente.android.util.AppManager;
+import app.studente.android.util.AsyncRequestID;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,11 +98,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -521,6 +527,41 @@ public class SettingsJobsTest {
         assertTrue(edit.isFinishing());
         assertEquals(uid, find("tags", "name", "Due soon").getString("owner"));
         assertEquals(Arrays.asList("Due soon", "Group work"), sorted(rowTexts(list)));
+    }
+
+    @Test
+    public void closedTagsAndARebuiltHubStopFollowingTheStore() {
+        String uid = TestSupport.signedInUser("Ada Lovelace");
+        HomeActivity home = openSettings();
+        row(settingsTable(home), "Tags").performClick();
+        ActivityController<TagsActivity> tagsScreen = Robolectric.buildActivity(TagsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        RecyclerView list = tagsScreen.get().findViewById(R.id.tableView);
+        SettingsFragment hub = (SettingsFragment) home.getSupportFragmentManager().findFragmentByTag("settings");
+        AsyncRequestID profileRequest = hub.requestID;
+        assertNotNull(profileRequest);
+
+        // Tags closed, and the hub's view dropped while the fragment stays.
+        tagsScreen.destroy();
+        home.getSupportFragmentManager().beginTransaction().detach(hub).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(hub));
+        Map<String, Object> tag = new HashMap<>();
+        tag.put("owner", uid);
+        tag.put("name", "Urgent");
+        FirebaseFirestore.getInstance().collection("tags").document().set(tag);
+        FirebaseFirestore.getInstance().collection("profiles").document(uid)
+                .update(Collections.singletonMap("name", (Object) "Ada"));
+        idle();
+        assertEquals(Collections.emptyList(), rowTexts(list));
+        assertSame(profileRequest, hub.requestID);
+
+        // The view made again registers and listens afresh.
+        home.getSupportFragmentManager().beginTransaction().attach(hub).commitNow();
+        idle();
+        assertTrue(EventBus.getDefault().isRegistered(hub));
+        assertNotSame(profileRequest, hub.requestID);
+        row(settingsTable(home), "Tags");
     }
 
     /**

@@ -435,7 +435,7 @@ public class AccountActivity extends AppCompatActivity {
                     DialogItem sender = items.get(which);
 
                     if (sender.identifier.equals("library")) {
-                        Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(pickPhoto , REQUEST_IMAGE_PICKER);
                     }
                     else if (sender.identifier.equals("remove")) {

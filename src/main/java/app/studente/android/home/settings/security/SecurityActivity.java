@@ -148,6 +148,12 @@ public class SecurityActivity extends AppCompatActivity {
                             if (task.isSuccessful()) {
                                 Log.i(TAG, "user deleted");
                                 Utility.openLandingActivity(SecurityActivity.this, true);
+                            } else {
+                                new AlertDialog.Builder(SecurityActivity.this)
+                                        .setTitle(R.string.error)
+                                        .setMessage(FirebaseWrapper.getInstance().readableFirebaseException(task.getException()))
+                                        .setPositiveButton(android.R.string.ok, null)
+                                        .show();
                             }
                         }
                     });

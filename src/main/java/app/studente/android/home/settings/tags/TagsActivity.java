@@ -143,4 +143,16 @@ public class TagsActivity extends AppCompatActivity {
         Intent intent = new Intent(this, TagActivity.class);
         startActivity(intent);
     }
+
+    /**
+     * Stops the snapshot listener, so it no longer reloads the table of a closed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (firListener != null) {
+            firListener.remove();
+        }
+    }
 }
