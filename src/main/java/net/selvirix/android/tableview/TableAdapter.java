@@ -372,14 +372,14 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
 
         // The listener, table view and static view must be set before beforeInit and init, which
         // run before the data source customises the view.
-        TableBaseView TableBaseView = prototype.createViewHolder(item);
-        TableBaseView.staticView = prototype.staticView;
-        TableBaseView.listener = this;
-        TableBaseView.tableView = tableView;
-        TableBaseView.beforeInit();
-        TableBaseView.init();
-        dataSource.onCreateTableBaseView(TableBaseView);
-        return TableBaseView;
+        TableBaseView viewHolder = prototype.createViewHolder(item);
+        viewHolder.staticView = prototype.staticView;
+        viewHolder.listener = this;
+        viewHolder.tableView = tableView;
+        viewHolder.beforeInit();
+        viewHolder.init();
+        dataSource.onCreateTableBaseView(viewHolder);
+        return viewHolder;
     }
 
     @Override
@@ -442,10 +442,10 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
         } else if (holder instanceof TableFooterGroupedView) {
 
             TableItemFooter footer = (TableItemFooter) item;
-            TableFooterGroupedView footerPlainView = (TableFooterGroupedView) holder;
+            TableFooterGroupedView footerView = (TableFooterGroupedView) holder;
 
-            if (footerPlainView instanceof FooterGroupedDefaultView) {
-                FooterGroupedDefaultView footerGroupedView = (FooterGroupedDefaultView)footerPlainView;
+            if (footerView instanceof FooterGroupedDefaultView) {
+                FooterGroupedDefaultView footerGroupedView = (FooterGroupedDefaultView)footerView;
 
                 int defaultMarginBottom = context.getResources().getDimensionPixelSize(
                         R.dimen.footer_g_margin_bottom);
