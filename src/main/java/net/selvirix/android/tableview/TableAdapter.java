@@ -496,8 +496,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
                 ((ViewGroup) staticView.getParent()).removeView(staticView);
             }
             contentView.addView(staticView);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            staticView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            staticView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }else{
             // Recycled prototypes inflate a fresh copy of their layout into each holder.
             LayoutInflater.from(context).inflate(prototype.layoutId, contentView, true);

@@ -329,7 +329,7 @@ public class TableView extends RecyclerView implements LifecycleObserver {
 
     public static float dpToPx(float input) {
         // Uses the system display metrics, not this view's resources.
-        return TypedValue.applyDimension(1, input, Resources.getSystem().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, input, Resources.getSystem().getDisplayMetrics());
     }
 
     public enum InsetReference {
