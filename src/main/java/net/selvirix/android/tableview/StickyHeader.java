@@ -33,7 +33,7 @@ public class StickyHeader {
         // The header layout is inflated into the container's contentView. The holder is built
         // around the outer root.
         View view = inflater.inflate(R.layout.sticky_header_container, root, true);
-        FrameLayout contentView = (FrameLayout) view.findViewById(R.id.contentView);
+        FrameLayout contentView = view.findViewById(R.id.contentView);
         LayoutInflater.from(context).inflate(this.layoutId, contentView, true);
         try {
             // aClass must declare a constructor taking exactly one View. It receives the whole

@@ -352,7 +352,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
 
         if(prototype instanceof TablePrototype.Cell){
             item = LayoutInflater.from(context).inflate(R.layout.table_cell, viewGroup, false);
-            FrameLayout contentView = (FrameLayout) item.findViewById(R.id.contentView);
+            FrameLayout contentView = item.findViewById(R.id.contentView);
             attachContentView(contentView, prototype);
         }else if(prototype instanceof TablePrototype.Header){
             // With sticky headers on, the list holds only an empty placeholder. The registered
@@ -361,12 +361,12 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
                 item = LayoutInflater.from(context).inflate(R.layout.table_header_placeholder, viewGroup, false);
             } else {
                 item = LayoutInflater.from(context).inflate(R.layout.table_header_g, viewGroup, false);
-                FrameLayout contentView = (FrameLayout) item.findViewById(R.id.contentView);
+                FrameLayout contentView = item.findViewById(R.id.contentView);
                 attachContentView(contentView, prototype);
             }
         }else if(prototype instanceof TablePrototype.Footer){
             item = LayoutInflater.from(context).inflate(R.layout.table_footer_g, viewGroup, false);
-            FrameLayout contentView = (FrameLayout) item.findViewById(R.id.contentView);
+            FrameLayout contentView = item.findViewById(R.id.contentView);
             attachContentView(contentView, prototype);
         }
 
