@@ -115,9 +115,9 @@ public class FormCellColorView extends FormCellView {
 
             ColorViewHolder(View view) {
                 super(view);
-                innerContainer = (ViewGroup) view.findViewById(R.id.innerContainer);
-                colorCircle = (ViewGroup) view.findViewById(R.id.colorCircle);
-                colorTick = (ImageView) view.findViewById(R.id.colorTick);
+                innerContainer = view.findViewById(R.id.innerContainer);
+                colorCircle = view.findViewById(R.id.colorCircle);
+                colorTick = view.findViewById(R.id.colorTick);
 
                 circleDrawable = new GradientDrawable();
                 circleDrawable.setShape(GradientDrawable.OVAL);

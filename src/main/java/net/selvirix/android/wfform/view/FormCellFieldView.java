@@ -45,7 +45,7 @@ public class FormCellFieldView extends FormCellView implements TextWatcher {
 
         FormCellField state = (FormCellField) this.state;
 
-        int fieldContainerHeight = (int) getContext().getResources().getDimensionPixelSize(R.dimen.cell_small_height);
+        int fieldContainerHeight = getContext().getResources().getDimensionPixelSize(R.dimen.cell_small_height);
 
         int fieldHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -57,7 +57,7 @@ public class FormCellFieldView extends FormCellView implements TextWatcher {
         if (state.labelText != null) {
             fieldContainerHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            fieldHeight = (int) getContext().getResources().getDimensionPixelSize(R.dimen.form_field_compact_height);
+            fieldHeight = getContext().getResources().getDimensionPixelSize(R.dimen.form_field_compact_height);
 
             subtitleTitle = state.labelText;
             subtitleVisibility = View.VISIBLE;

@@ -67,7 +67,7 @@ public class FormCellIntervalView extends FormCellView implements IntervalDialog
         super.didSelect(path);
 
         FormCellInterval state = (FormCellInterval) this.state;
-        AppCompatActivity activity = (AppCompatActivity)this.form.getActivity();
+        AppCompatActivity activity = this.form.getActivity();
 
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         // The tag comes from the form so that getActiveDialog can find this dialog again.
@@ -100,7 +100,7 @@ public class FormCellIntervalView extends FormCellView implements IntervalDialog
     }
 
     IntervalDialogFragment getActiveDialog() {
-        AppCompatActivity activity = (AppCompatActivity) this.form.getActivity();
+        AppCompatActivity activity = this.form.getActivity();
 
         String dialogId = this.form.generateFragmentTag(DIALOG_ID);
         Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(dialogId);

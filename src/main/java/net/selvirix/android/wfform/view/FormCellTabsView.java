@@ -35,7 +35,7 @@ public class FormCellTabsView extends FormCellView {
     List<TabItem> tabs = new ArrayList<>();
 
     private Adapter adapter;
-    RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+    RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
 
     public FormCellTabsView(View view) {
         super(view);
@@ -283,13 +283,13 @@ public class FormCellTabsView extends FormCellView {
 
                 Chip chip = viewHolder.chip;
 
-                int padding = (int) getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_regular_padding);
-                int spacing = (int) getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_regular_spacing);
+                int padding = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_regular_padding);
+                int spacing = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_regular_spacing);
 
                 boolean isTabCompact = item instanceof CompactTabItem;
                 if (isTabCompact) {
-                    padding = (int) getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_compact_padding);
-                    spacing = (int) getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_compact_spacing);
+                    padding = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_compact_padding);
+                    spacing = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_compact_spacing);
                 }
 
                 int extraMarginEnd = 0;
@@ -318,14 +318,14 @@ public class FormCellTabsView extends FormCellView {
             } else if (item instanceof ButtonItem){
                 ButtonViewHolder buttonViewHolder = (ButtonViewHolder) holder;
 
-                int extraLeftMargin = (int) getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_button_regular_margin);
+                int extraLeftMargin = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_button_regular_margin);
                 int textSizeResId = R.dimen.form_tabs_button_text_regular;
-                int iconMarginResId = (int) getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_r_icon_margin);
+                int iconMarginResId = getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_r_icon_margin);
 
                 if (state.tabsStyle == FormCellTabs.TabsStyle.COMPACT){
-                    extraLeftMargin = (int) getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_button_compact_margin);
+                    extraLeftMargin = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_button_compact_margin);
                     textSizeResId = R.dimen.form_tabs_button_text_compact;
-                    iconMarginResId = (int) getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_c_icon_margin);
+                    iconMarginResId = getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_c_icon_margin);
                 }
 
                 // No gap before the button when there are no tabs.

@@ -23,8 +23,8 @@ public class FormCellTimeView extends FormCellView implements TimePickerDialog.O
 
     public FormCellTimeView(View contentView) {
         super(contentView);
-        titleLabel = (TextView) contentView.findViewById(R.id.titleLabel);
-        subtitleLabel = (TextView) contentView.findViewById(R.id.subtitleLabel);
+        titleLabel = contentView.findViewById(R.id.titleLabel);
+        subtitleLabel = contentView.findViewById(R.id.subtitleLabel);
     }
 
     public void build() {
