@@ -127,18 +127,18 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     //如果某个子项没有分组，将继续往后找，直到找到第一个有分组的条目
     private Integer findStickyHeaderSection(RecyclerView parent)
     {
-        TableView tablePareent = (TableView)parent;
+        TableView tableParent = (TableView)parent;
 
         int count = parent.getChildCount();
         // The first child with a resolvable section decides the sticky section. Items without one
         // are passed over.
         for (int i = 0; i < count; i++) {
             View child = parent.getChildAt(i);
-            int position = tablePareent.getChildAdapterPosition(child);
+            int position = tableParent.getChildAdapterPosition(child);
 
             // if item position is invalid, this indicate that list is currently animating:
             if (position != RecyclerView.NO_POSITION) {
-                TableAdapter.TableItem item = tablePareent.tableAdapter().itemByPosition(position);
+                TableAdapter.TableItem item = tableParent.tableAdapter().itemByPosition(position);
                 if (item != null)
                 {
                     Integer sectionToDraw=item.retrieveSection();
