@@ -12,7 +12,7 @@ import net.selvirix.android.tableview.view.StickyHeaderView;
 
 public class StickyHeader {
     public Integer layoutId;
-    public Class aClass;
+    public Class headerClass;
     public String type;
     /**
      * Stays null until createViewHolder succeeds. It also stays null if any reflection step fails,
@@ -24,7 +24,7 @@ public class StickyHeader {
     public StickyHeader(String type, Integer layoutId, Class headerClass) {
         this.type = type;
         this.layoutId = layoutId;
-        this.aClass = headerClass;
+        this.headerClass = headerClass;
     }
 
     public void createViewHolder(Context context) {
@@ -36,9 +36,9 @@ public class StickyHeader {
         FrameLayout contentView = view.findViewById(R.id.contentView);
         LayoutInflater.from(context).inflate(this.layoutId, contentView, true);
         try {
-            // aClass must declare a constructor taking exactly one View. It receives the whole
+            // headerClass must declare a constructor taking exactly one View. It receives the whole
             // container root, not contentView.
-            Constructor c = this.aClass.getDeclaredConstructor(View.class);
+            Constructor c = this.headerClass.getDeclaredConstructor(View.class);
             viewHolder = (StickyHeaderView) c.newInstance(root);
         } catch (InstantiationException e) {
             e.printStackTrace();
