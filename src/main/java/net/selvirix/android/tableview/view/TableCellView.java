@@ -296,11 +296,11 @@ public class TableCellView extends TableBaseView implements View.OnClickListener
 
         Rect inset = getAdjustedSeparatorInset();
 
-        ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams)separator.getLayoutParams();
+        ViewGroup.MarginLayoutParams separatorParams = (ViewGroup.MarginLayoutParams)separator.getLayoutParams();
         // Only the left margin is set; the right keeps its layout value.
-        params2.setMargins(inset.left, params2.topMargin, params2.rightMargin, params2.bottomMargin);
+        separatorParams.setMargins(inset.left, separatorParams.topMargin, separatorParams.rightMargin, separatorParams.bottomMargin);
 
-        separator.setLayoutParams(params2);
+        separator.setLayoutParams(separatorParams);
 
         TableIcon icon = getIcon();
         icon.layout();
@@ -460,10 +460,10 @@ public class TableCellView extends TableBaseView implements View.OnClickListener
         swipeContainer.setVisibility(View.VISIBLE);
     }
 
-    public void onSwipe(float progress) {
-        // A negative progress moves the row left and gives the swipe area the same width. Example:
+    public void onSwipe(float distance) {
+        // A negative distance moves the row left and gives the swipe area the same width. Example:
         // -120.4 rounds to -120, shifting the row 120 px left and opening a 120 px area.
-        int offset = Math.round(progress);
+        int offset = Math.round(distance);
         rootContainer.setTranslationX(offset);
         setSwipeContainerWidth(-offset);
     }
