@@ -447,25 +447,25 @@ public class Form extends FrameLayout {
 
         @Override public void configureCell(TableCellView cell, TableView.Path path) {
             FormCell state = builder.visibleSections().get(path.section).visibleCells().get(path.row);
-            FormCellView cast = (FormCellView)cell;
+            FormCellView cellView = (FormCellView)cell;
 
             // form and state must be set before create() and build(), which read them.
-            cast.form = Form.this;
-            cast.state = state;
+            cellView.form = Form.this;
+            cellView.state = state;
 
-            if (!cast.created) {
-                cast.create();
-                cast.created = true;
+            if (!cellView.created) {
+                cellView.create();
+                cellView.created = true;
             }
 
             // Reusable cells rebuild on every bind because the holder may last have shown another
             // cell. Non-reusable ones build only when this view or this state has not been built
             // yet.
-            boolean shouldBuild = state.reusable || !cast.built || !state.built;
+            boolean shouldBuild = state.reusable || !cellView.built || !state.built;
             if (shouldBuild) {
-                cast.build();
+                cellView.build();
 
-                cast.built = true;
+                cellView.built = true;
                 state.built = true;
             }
         }
