@@ -21,10 +21,10 @@ public class FormCellTimeView extends FormCellView implements TimePickerDialog.O
     TextView titleLabel;
     TextView subtitleLabel;
 
-    public FormCellTimeView(View contentView) {
-        super(contentView);
-        titleLabel = contentView.findViewById(R.id.titleLabel);
-        subtitleLabel = contentView.findViewById(R.id.subtitleLabel);
+    public FormCellTimeView(View view) {
+        super(view);
+        titleLabel = view.findViewById(R.id.titleLabel);
+        subtitleLabel = view.findViewById(R.id.subtitleLabel);
     }
 
     public void build() {
