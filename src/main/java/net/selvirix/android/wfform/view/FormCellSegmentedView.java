@@ -17,14 +17,14 @@ import net.selvirix.android.wfform.cell.FormCellSegmented;
 public class FormCellSegmentedView extends FormCellView implements MaterialButtonToggleGroup.OnButtonCheckedListener {
 
     TextView label1 = contentView.findViewById(R.id.label1);
-    MaterialButtonToggleGroup toogleGroup = contentView.findViewById(R.id.toggleGroup);
+    MaterialButtonToggleGroup toggleGroup = contentView.findViewById(R.id.toggleGroup);
 
     List<MaterialButton> buttons;
 
     public FormCellSegmentedView(View view) {
         super(view);
 
-        toogleGroup.addOnButtonCheckedListener(this);
+        toggleGroup.addOnButtonCheckedListener(this);
         buttons = new ArrayList<>();
     }
 
@@ -38,7 +38,7 @@ public class FormCellSegmentedView extends FormCellView implements MaterialButto
 
         // Buttons are recreated on every build. The list is replaced so that ids from a previous
         // build no longer match in onButtonChecked.
-        toogleGroup.removeAllViews();
+        toggleGroup.removeAllViews();
         buttons = new ArrayList<>();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -48,19 +48,19 @@ public class FormCellSegmentedView extends FormCellView implements MaterialButto
 
             // Each button needs an id because the toggle group checks and reports buttons by id.
             int btnId  = View.generateViewId();
-            MaterialButton btn = (MaterialButton) inflater.inflate(R.layout.cell_segmented_button, toogleGroup, false);
+            MaterialButton btn = (MaterialButton) inflater.inflate(R.layout.cell_segmented_button, toggleGroup, false);
             btn.setText(item);
             btn.setId(btnId);
             buttons.add(btn);
 
-            toogleGroup.addView(btn);
+            toggleGroup.addView(btn);
         }
 
         // An index at or past the item count leaves no button checked.
         if (state.selectedItem < buttons.size()) {
             MaterialButton btn = buttons.get(state.selectedItem);
             // check fires onButtonChecked, which stores the same index back.
-            toogleGroup.check(btn.getId());
+            toggleGroup.check(btn.getId());
         }
     }
 
