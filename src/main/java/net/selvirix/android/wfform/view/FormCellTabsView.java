@@ -320,12 +320,12 @@ public class FormCellTabsView extends FormCellView {
 
                 int extraLeftMargin = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_button_regular_margin);
                 int textSizeResId = R.dimen.form_tabs_button_text_regular;
-                int iconMarginResId = getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_r_icon_margin);
+                int iconMargin = getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_r_icon_margin);
 
                 if (state.tabsStyle == FormCellTabs.TabsStyle.COMPACT){
                     extraLeftMargin = getContext().getResources().getDimensionPixelSize(R.dimen.form_tabs_button_compact_margin);
                     textSizeResId = R.dimen.form_tabs_button_text_compact;
-                    iconMarginResId = getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_c_icon_margin);
+                    iconMargin = getContext().getResources().getDimensionPixelOffset(R.dimen.form_tabs_button_c_icon_margin);
                 }
 
                 // No gap before the button when there are no tabs.
@@ -335,7 +335,7 @@ public class FormCellTabsView extends FormCellView {
                 // getDimension already returns pixels, so the size is set in px and not scaled
                 // again.
                 btn.setTextSize (TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(textSizeResId));
-                btn.setIconPadding(iconMarginResId);
+                btn.setIconPadding(iconMargin);
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) btn.getLayoutParams();
                 layoutParams.leftMargin = marginLeft;
                 btn.setLayoutParams(layoutParams);
