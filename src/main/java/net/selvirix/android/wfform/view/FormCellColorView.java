@@ -74,10 +74,10 @@ public class FormCellColorView extends FormCellView {
             Integer color = colors.get(position);
 
             // container spacing
-            final int n = getContext().getResources().getDimensionPixelSize(R.dimen.form_cell_color_spacing);
+            final int spacing = getContext().getResources().getDimensionPixelSize(R.dimen.form_cell_color_spacing);
             // Spacing goes only between circles. The last one gets none; its right edge comes from
             // the padding set in layout().
-            int rightValue = n;
+            int rightValue = spacing;
             if (position >= colors.size() - 1) {
                 rightValue = 0;
             }
@@ -146,21 +146,21 @@ public class FormCellColorView extends FormCellView {
     @Override
     public void init() {
         super.init();
-        Rect mar = tableView.getContentMargins();
-        Rect m = new Rect(mar);
+        Rect margins = tableView.getContentMargins();
+        Rect customMargins = new Rect(margins);
         // Only the right margin is dropped, so the strip runs to the edge. layout() restores it as
         // padding.
-        m.right = 0;
-        setCustomContentMargins(m);
+        customMargins.right = 0;
+        setCustomContentMargins(customMargins);
     }
 
     @Override
     public void layout() {
         super.layout();
-        Rect mar = tableView.getAdjustedContentMargins();
+        Rect margins = tableView.getAdjustedContentMargins();
         // Padding with clipToPadding off lets circles scroll through the right margin while the
         // last one still rests aligned with other cells.
-        recyclerView.setPadding(0, 0, mar.right, 0);
+        recyclerView.setPadding(0, 0, margins.right, 0);
         recyclerView.setClipToPadding(false);
     }
 
