@@ -80,8 +80,8 @@ public class AmountDialogFragment extends DialogFragment {
 
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                value = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                value = newVal;
                 notifyChange();
             }
         });

@@ -131,18 +131,18 @@ public class IntervalDialogFragment extends DialogFragment {
 
         pickerHour.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                hour = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                hour = newVal;
                 notifyChange();
             }
         });
 
         pickerMinute.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // Maps the index back to minutes before reporting: index 3 with step 5 gives 15.
-                if (i1 < minuteValues.size()) {
-                    Integer value = minuteValues.get(i1);
+                if (newVal < minuteValues.size()) {
+                    Integer value = minuteValues.get(newVal);
                     minute = value;
                     notifyChange();
                 }
