@@ -115,9 +115,9 @@ public class IntervalDialogFragment extends DialogFragment {
         // 0..maxMinuteIndex, as NumberPicker requires.
         for (Integer i = 0; i <= maxMinuteIndex; i++) {
             Integer value = i * minuteStep;
-            String k = Integer.toString(value);
+            String label = Integer.toString(value);
             minuteValues.add(value);
-            strings.add(k);
+            strings.add(label);
         }
 
         pickerMinute.setDisplayedValues(strings.toArray(new String[0]));
