@@ -211,8 +211,8 @@ public class ChartView extends FrameLayout {
 
             for (int i = 0; i < dataSets.size(); i++) {
                 DataSet s = dataSets.get(i);
-                for (int j1 = 0; j1 < s.getEntries().size(); j1++) {
-                    double v = getEntryValue(s.getEntries().get(j1), valueKey);
+                for (int entryIndex = 0; entryIndex < s.getEntries().size(); entryIndex++) {
+                    double v = getEntryValue(s.getEntries().get(entryIndex), valueKey);
                     // The first value seeds both extremes, so an all-positive series is not pinned
                     // to a minimum of 0.
                     if (isFirstEntry) {
@@ -222,8 +222,8 @@ public class ChartView extends FrameLayout {
                     }
                     minimumValue = Math.min(minimumValue, v);
                     maximumValue = Math.max(maximumValue, v);
-                    if (j1 > 0) {
-                        double vPrevious = getEntryValue(s.entries.get(j1 - 1), valueKey);
+                    if (entryIndex > 0) {
+                        double vPrevious = getEntryValue(s.entries.get(entryIndex - 1), valueKey);
                         double delta = Math.abs(v - vPrevious);
                         if (isFirstDeltaInLine) {
                             smallestDeltaInLine = delta;
