@@ -479,12 +479,12 @@ public class ChartLineView extends ChartView {
         float contentHeight = lineContext.chartContentFrame.height();
         // n spacers give n + 1 dividers, from the top (progress 0) to the bottom (progress 1).
         int n = yAxis.numberOfGridSpacers(contentHeight);
-        int m = n + 1;
+        int dividerCount = n + 1;
 
         List<DividerY> yDividers = new ArrayList<>();
 
         double range = lineContext.chartMaximumY - lineContext.chartMinimumY;
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < dividerCount; i++) {
             double progress = 0;
             // With no spacers only one divider is made, at the top.
             if (n > 0) {
@@ -538,11 +538,11 @@ public class ChartLineView extends ChartView {
 
             // Right-aligns every label to the widest one. Example: widest 40, this label 25, so it
             // starts 15 px further right.
-            float textPoxitionX = lineContext.getContentFrame().left + lineContext.maximumLabelWidth - dividerY.textSize.getWidth();
+            float textPositionX = lineContext.getContentFrame().left + lineContext.maximumLabelWidth - dividerY.textSize.getWidth();
 
             // Ascent is negative, so this baseline centres the text on the divider. Example:
             // ascent -11, descent 3 puts the baseline at y + 4.
-            PointF textPoint = new PointF(textPoxitionX,
+            PointF textPoint = new PointF(textPositionX,
                 y - (metrics.descent + metrics.ascent) / 2f);
 
             dividerY.startPoint = new PointF(labelStartX, y);
@@ -703,10 +703,10 @@ public class ChartLineView extends ChartView {
 
         for (int i = 1; i < points.size(); i++) {
             PointF prev = points.get(i - 1);
-            PointF good = points.get(i);
+            PointF current = points.get(i);
 
-            PointF cp1 = new PointF(prev.x + (good.x - prev.x) * tension, prev.y + (good.y - prev.y) * tension);
-            PointF cp2 = new PointF(good.x - (good.x - prev.x) * tension, good.y - (good.y - prev.y) * tension);
+            PointF cp1 = new PointF(prev.x + (current.x - prev.x) * tension, prev.y + (current.y - prev.y) * tension);
+            PointF cp2 = new PointF(current.x - (current.x - prev.x) * tension, current.y - (current.y - prev.y) * tension);
             CurveSegment segment = new CurveSegment();
             segment.controlPoint1 = cp1;
             segment.controlPoint2 = cp2;
