@@ -529,8 +529,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableBaseView> implements
         if(position < tableItems.size()){
             TableItem item = tableItems.get(position);
             if(item instanceof TableItemCell){
-                TableItemCell cellItem = (TableItemCell) item;
-                return  cellItem;
+                return (TableItemCell) item;
             }
         }
         return null;

@@ -25,7 +25,6 @@ public class FormCellView extends TableCellView {
     // region Methods to customize
 
     public void build() {
-        FormCell state = this.state;
         setAllowSelection(state.allowSelection);
         setLongClickEnabled(state.longClickEnabled);
         getIcon().setDrawableResource(state.iconDrawableId);
