@@ -627,7 +627,7 @@ public class ChartRadarView extends ChartView {
 		
 		ctx.proposedLabelWidth = axisWidth;
 		
-		float maxVioliation = 0;
+		float maxViolation = 0;
 		
 		List<PolygonVertex> vertices = polygonVerticesWith(baseRadius, sides, centerPoint, baseStartRadian);
 		for (int i=0; i < vertices.size(); ++i) {
@@ -644,21 +644,21 @@ public class ChartRadarView extends ChartView {
 			for (int j=0; j < violPoints.size(); ++j) {
 				PointF point = violPoints.get(j);
 				if (point.x < 0) {
-					maxVioliation = Math.max(maxVioliation, -point.x);
+					maxViolation = Math.max(maxViolation, -point.x);
 				}
 				if (point.y < 0) {
-					maxVioliation = Math.max(maxVioliation, -point.y);
+					maxViolation = Math.max(maxViolation, -point.y);
 				}
 				if (point.x > width) {
-					maxVioliation = Math.max(maxVioliation, point.x - width);
+					maxViolation = Math.max(maxViolation, point.x - width);
 				}
 				if (point.y > height) {
-					maxVioliation = Math.max(maxVioliation, point.y - height);
+					maxViolation = Math.max(maxViolation, point.y - height);
 				}
 			}
 		}
 		
-		ctx.safeDeltaRadius = maxVioliation;
+		ctx.safeDeltaRadius = maxViolation;
 	}
 	
 	/**
