@@ -323,7 +323,7 @@ public class TimetableFragment extends Fragment {
                 if (index < weekDays.size()) {
                     text = weekDays.get(index);
                 }
-                topbarCell.editText.setText(text);
+                topbarCell.textView.setText(text);
             }
             else if (cellType.equals("box")) {
                 TimetableBoxCell boxCell = (TimetableBoxCell)cell;

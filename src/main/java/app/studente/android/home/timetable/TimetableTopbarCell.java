@@ -7,10 +7,10 @@ import android.widget.TextView;
 import app.studente.android.R;
 
 /**
- * Weekday label cell for the top bar. editText is null until onFinishInflate has run.
+ * Weekday label cell for the top bar. textView is null until onFinishInflate has run.
  */
 public class TimetableTopbarCell extends TimetableCell {
-    public TextView editText;
+    public TextView textView;
 
     public TimetableTopbarCell(Context context) {
         super(context);
@@ -31,7 +31,6 @@ public class TimetableTopbarCell extends TimetableCell {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // The field is named editText but is bound to R.id.textView.
-        editText = (TextView) findViewById(R.id.textView);
+        textView = (TextView) findViewById(R.id.textView);
     }
 }

@@ -144,7 +144,7 @@ public class TimetableJobsTest {
     private static List<String> texts(TimetableView view, String kind) {
         List<String> texts = new ArrayList<>();
         for (TimetableCell cell : view.reusableCells.get(kind)) {
-            if (cell instanceof TimetableTopbarCell) texts.add(((TimetableTopbarCell) cell).editText.getText().toString());
+            if (cell instanceof TimetableTopbarCell) texts.add(((TimetableTopbarCell) cell).textView.getText().toString());
             else if (cell instanceof TimetableLeftbarCell) texts.add(((TimetableLeftbarCell) cell).textView.getText().toString());
             else texts.add(((TimetableBoxCell) cell).subjectLabel.getText().toString());
         }
