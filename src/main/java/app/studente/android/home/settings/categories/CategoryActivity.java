@@ -235,20 +235,20 @@ public class CategoryActivity extends AppCompatActivity implements Form.OnSubmit
     public void onAction(Form form, FormAction action) {
         FormBuilder builder = form.builder;
         if (action.identifier.equals(FormCell.actionChanged())) {
-            FormCellSwitch subjectSwitch = (FormCellSwitch) builder.findCellById("done");
+            FormCellSwitch doneSwitch = (FormCellSwitch) builder.findCellById("done");
             FormCellSwitch organizerSwitch = (FormCellSwitch) builder.findCellById("organizer");
             // Switching organizer on also switches on the "done" cell, animated in its view if
             // that view exists.
             if (action.state.identifierEquals("organizer")) {
                 if (organizerSwitch.checked) {
-                    subjectSwitch.checked = true;
-                    FormCellSwitchView subjectView = (FormCellSwitchView) form.cellViewFor(subjectSwitch);
-                    if (subjectView != null) {
-                        subjectView.setSwitchChecked(true, true);
+                    doneSwitch.checked = true;
+                    FormCellSwitchView doneView = (FormCellSwitchView) form.cellViewFor(doneSwitch);
+                    if (doneView != null) {
+                        doneView.setSwitchChecked(true, true);
                     }
                 }
             } else if (action.state.identifierEquals("done")) {
-                if (!subjectSwitch.checked) {
+                if (!doneSwitch.checked) {
                     organizerSwitch.checked = false;
                     FormCellSwitchView organizerView = (FormCellSwitchView) form.cellViewFor(organizerSwitch);
                     if (organizerView != null) {
