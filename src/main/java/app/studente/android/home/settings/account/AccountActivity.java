@@ -489,7 +489,7 @@ public class AccountActivity extends AppCompatActivity {
                             // The cropped file is only needed until it is decoded; the bitmap now
                             // holds the image.
                             resultFile.delete();
-                            handlePictureUplodad(resource);
+                            handlePictureUpload(resource);
                         }
 
                         @Override
@@ -507,7 +507,7 @@ public class AccountActivity extends AppCompatActivity {
      * avatar is just un-dimmed. The profile update fires the snapshot listener, which reloads and
      * redraws the avatar.
      */
-    void handlePictureUplodad(Bitmap bitmap) {
+    void handlePictureUpload(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         final byte[] data = baos.toByteArray();
