@@ -200,7 +200,7 @@ public class AccountActivity extends AppCompatActivity {
             isAnonymous = firebaseUser.isAnonymous();
         }
 
-        List<TableCell> debugCellList = new ArrayList<>();
+        List<TableCell> securityCellList = new ArrayList<>();
 
         sections = new ArrayList<>();
 
@@ -261,7 +261,7 @@ public class AccountActivity extends AppCompatActivity {
                 accountSecurityCell.id = "security";
                 accountSecurityCell.label = getString(R.string.account_security);
 
-                debugCellList.add(accountSecurityCell);
+                securityCellList.add(accountSecurityCell);
             }
 
             SimpleCell privacyCell = new SimpleCell();
@@ -269,32 +269,32 @@ public class AccountActivity extends AppCompatActivity {
             privacyCell.id = "privacy_policy";
             privacyCell.label = getString(R.string.privacy_policy);
 
-            debugCellList.add(privacyCell);
+            securityCellList.add(privacyCell);
 
             // When signed in, privacy is always added above, so this section is never skipped in
             // that branch.
-            if (debugCellList.size() > 0) {
-                TableSection debugSection = new TableSection();
+            if (securityCellList.size() > 0) {
+                TableSection securitySection = new TableSection();
 
-                for (TableCell cell : debugCellList) {
-                    debugSection.cells.add(cell);
+                for (TableCell cell : securityCellList) {
+                    securitySection.cells.add(cell);
                 }
 
-                sections.add(debugSection);
+                sections.add(securitySection);
             }
         }
 
         TableSection logOutSection = new TableSection();
 
-        SimpleCell debugCell = new SimpleCell();
-        debugCell.type = "simple";
+        SimpleCell logOutCell = new SimpleCell();
+        logOutCell.type = "simple";
         // ACTION style renders the label in a medium font and the secondary color, see
         // configureCell.
-        debugCell.style = SimpleCell.Style.ACTION;
-        debugCell.id = "logout";
-        debugCell.label = getString(R.string.button_logout);
+        logOutCell.style = SimpleCell.Style.ACTION;
+        logOutCell.id = "logout";
+        logOutCell.label = getString(R.string.button_logout);
 
-        logOutSection.cells.add(debugCell);
+        logOutSection.cells.add(logOutCell);
 
         sections.add(logOutSection);
 
