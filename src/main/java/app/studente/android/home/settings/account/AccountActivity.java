@@ -542,17 +542,17 @@ public class AccountActivity extends AppCompatActivity {
                     oldProfileReference.delete();
                 }
 
-                Map<String, Object> data1 = new HashMap<>();
+                Map<String, Object> pictureData = new HashMap<>();
                 // "path" is the full storage path of the uploaded object; "owner" is the current
                 // user's ID.
-                data1.put("path", taskSnapshot.getMetadata().getPath());
-                data1.put("owner", FirebaseWrapper.getInstance().currentUserId());
+                pictureData.put("path", taskSnapshot.getMetadata().getPath());
+                pictureData.put("owner", FirebaseWrapper.getInstance().currentUserId());
 
-                Map<String, Object> data2 = new HashMap<>();
-                data2.put("profilePicture", generatedMediaDoc);
+                Map<String, Object> profileData = new HashMap<>();
+                profileData.put("profilePicture", generatedMediaDoc);
 
-                generatedMediaDoc.set(data1);
-                ProfileHelper.getInstance().profileReference().update(data2);
+                generatedMediaDoc.set(pictureData);
+                ProfileHelper.getInstance().profileReference().update(profileData);
             }
         });
     }
