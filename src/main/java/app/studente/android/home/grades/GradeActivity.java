@@ -90,8 +90,8 @@ public class GradeActivity extends AppCompatActivity implements Form.OnSubmitLis
             // Edit mode needs GRADE_PATH_ARG to hold a document path. Without extras, edit stays
             // false and proposedSubjectRef stays null.
             if (this.edit) {
-                String gradeID = extras.getString(GRADE_PATH_ARG);
-                this.gradeReference = FirebaseWrapper.getInstance().db.document(gradeID);
+                String gradePath = extras.getString(GRADE_PATH_ARG);
+                this.gradeReference = FirebaseWrapper.getInstance().db.document(gradePath);
 
             }
 
