@@ -568,9 +568,9 @@ public class GradesOverviewActivity extends AppCompatActivity {
         boolean displayPercentage = false;
 
         int c = grades.size();
-        int x = 0;
+        int passed = 0;
         for (Grade g : grades) {
-            if (scale.checkPassMark(g.readValue(scale))) x++;
+            if (scale.checkPassMark(g.readValue(scale))) passed++;
         }
         double p = 0;
         String text = GradesManager.getInstance().gradesNotAvailableString;
@@ -578,8 +578,8 @@ public class GradesOverviewActivity extends AppCompatActivity {
         if (c > 0) {
             // Progress is taken from the rounded percentage so the ring matches the label. For
             // example, 2 of 3 gives 0.666…, which becomes 67 and 0.67.
-            double pp = x / (double)c;
-            int percentage = (int)Math.round(pp * 100);
+            double ratio = passed / (double)c;
+            int percentage = (int)Math.round(ratio * 100);
             p = percentage / (double)100;
             text = String.valueOf(percentage);
             displayPercentage = true;
@@ -629,9 +629,9 @@ public class GradesOverviewActivity extends AppCompatActivity {
         GradeResults gradeResults = new GradeResults();
         for (Map.Entry<String, List<Grade>> e : gradesBySubject.entrySet()) {
             String subjectId = e.getKey();
-            List<Grade> grades_ = e.getValue();
+            List<Grade> subjectGrades = e.getValue();
             GradesCalculator calculator = new GradesCalculator();
-            calculator.grades = grades_;
+            calculator.grades = subjectGrades;
             calculator.scale = scale;
             calculator.calculate();
             gradeResults.results.put(subjectId, calculator.resultsByType);
