@@ -386,20 +386,20 @@ public class DiaryFragment extends Fragment {
     }
 
     @Override
-    public CalendarView.DayConfiguration dayConfiguration(CalendarView.DayItem d, CalendarView.DayState s) {
+    public CalendarView.DayConfiguration dayConfiguration(CalendarView.DayItem dayItem, CalendarView.DayState dayState) {
       CalendarView.DayConfiguration dayConfiguration = new CalendarView.DayConfiguration(context);
       dayConfiguration.setTextColor(R.color.labelColor);
       // Today takes precedence: a selected today keeps the primary circle.
-      if (s.isToday) {
+      if (dayState.isToday) {
         dayConfiguration.setCircleEnabled(true);
         dayConfiguration.setTextColor(R.color.labelColorInverse);
         dayConfiguration.setCircleBackgroundColor(R.color.colorPrimary);
-      } else if (s.isSelected) {
+      } else if (dayState.isSelected) {
         dayConfiguration.setCircleEnabled(true);
         dayConfiguration.setTextColor(R.color.labelColor);
         dayConfiguration.setCircleBackgroundColor(R.color.fill2);
       }
-      String dateId = EasyTime.getInstance().serializeDay(d.date);
+      String dateId = EasyTime.getInstance().serializeDay(dayItem.date);
       ArrayList<MonthTask.Task> dayTasks = calendarTasks.get(dateId);
       if (dayTasks != null) {
         List<CalendarView.Event> events = new ArrayList<>();
