@@ -414,7 +414,7 @@ public class OrganizerFragment extends Fragment {
         // carries a snapshot or an error.
         this.multipleListener.setListenerCallback(new MultipleListener.ListenerCallback() {
             @Override
-            public void onComplete(MultipleListener.AbstractListener query, @Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
+            public void onComplete(MultipleListener.AbstractListener listener, @Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                 refresh();
             }
         });
