@@ -318,14 +318,14 @@ public class TimetableView extends FrameLayout implements PanScrollView.OnScroll
         // separators.
         numberOfHorizontalSeparators = (rowFraction * rowCount) + 1;
 
-        List<String> _leftbarLabels = new ArrayList<>();
+        List<String> newLeftbarLabels = new ArrayList<>();
         for (int row = 0; row < numberOfLeftbarCells; row++) {
             String text = dataSource.formattedLeftbarLabelAtIndex(row);
             // A null label becomes empty, so measuring and cell text always get a string.
             if (text == null) { text = ""; }
-            _leftbarLabels.add(text);
+            newLeftbarLabels.add(text);
         }
-        leftbarLabels = _leftbarLabels;
+        leftbarLabels = newLeftbarLabels;
 
         float labelWidth = Utility.dpToPx(50);
         if (leftbarLabels.size() > 0) {
@@ -475,7 +475,7 @@ public class TimetableView extends FrameLayout implements PanScrollView.OnScroll
         }
 
         // Placeholder positions
-        List<TimetableView.PlaceholderBox> _placeholderBoxes = new ArrayList<>();
+        List<TimetableView.PlaceholderBox> newPlaceholderBoxes = new ArrayList<>();
         // Finds the free spans in each one-row cell of each column. freeStart is the free length
         // from the cell's top down to the first box, and freeEnd is the free length from the last
         // box end down to the cell's bottom; both start at a whole row.
@@ -559,7 +559,7 @@ public class TimetableView extends FrameLayout implements PanScrollView.OnScroll
                         box.minimumFractionStart = minOther;
                         box.maximumFractionEnd = maxOther;
                         box.frame = frame;
-                        _placeholderBoxes.add(box);
+                        newPlaceholderBoxes.add(box);
                         // When the top span reaches the cell's bottom, the whole cell is free, and
                         // checking the bottom span would add the same range again.
                         if (t >= upper) {
@@ -570,7 +570,7 @@ public class TimetableView extends FrameLayout implements PanScrollView.OnScroll
                 }
             }
         }
-        placeholderBoxes = _placeholderBoxes;
+        placeholderBoxes = newPlaceholderBoxes;
 
         // Placeholder view
         if (activePlaceholderBox != null) {
