@@ -32,10 +32,10 @@ public class DiaryEventCellView extends TableCellView {
     public DiaryEventCellView(View view) {
         super(view);
 
-        titleLabel = (TextView) this.contentView.findViewById(R.id.titleLabel);
-        subtitleLabel = (TextView) this.contentView.findViewById(R.id.subtitleLabel);
-        doneButton = (DoneButtonView) this.contentView.findViewById(R.id.doneButton);
-        doneContainer = (ViewGroup) this.contentView.findViewById(R.id.doneContainer);
+        titleLabel = this.contentView.findViewById(R.id.titleLabel);
+        subtitleLabel = this.contentView.findViewById(R.id.subtitleLabel);
+        doneButton = this.contentView.findViewById(R.id.doneButton);
+        doneContainer = this.contentView.findViewById(R.id.doneContainer);
     }
 
     @Override

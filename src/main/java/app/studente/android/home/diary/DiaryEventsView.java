@@ -132,7 +132,7 @@ public class DiaryEventsView extends FrameLayout implements DiaryEventCellView.O
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         inflater.inflate(R.layout.diary_events, this);
 
-        this.tableView = (TableView) this.findViewById(R.id.tableView);
+        this.tableView = this.findViewById(R.id.tableView);
 
         Rect separatorInset = tableView.getSeparatorInset();
         separatorInset.left = DiaryEventCellView.doneContainerWidth();
