@@ -16,8 +16,8 @@ public class OrganizerChartCellHolder extends RecyclerView.ViewHolder {
 	public OrganizerChartCellHolder(View view) {
 		super(view);
 
-		barView = (OrganizerChartBarView) view.findViewById(R.id.barView);
-		textView = (TextView) view.findViewById(R.id.textView);
+		barView = view.findViewById(R.id.barView);
+		textView = view.findViewById(R.id.textView);
 		textView.setTypeface(textViewTypeFace());
 	}
 

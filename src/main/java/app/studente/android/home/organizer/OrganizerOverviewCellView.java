@@ -15,8 +15,8 @@ public class OrganizerOverviewCellView extends TableCellView {
 	/**
 	 * Field initializers run after the superclass constructor returns, once contentView is set.
 	 */
-	TextView primaryLabel = (TextView) contentView.findViewById(R.id.primaryLabel);
-	TextView secondaryLabel = (TextView) contentView.findViewById(R.id.secondaryLabel);
+	TextView primaryLabel = contentView.findViewById(R.id.primaryLabel);
+	TextView secondaryLabel = contentView.findViewById(R.id.secondaryLabel);
 
 	@Override
 	public void init() {

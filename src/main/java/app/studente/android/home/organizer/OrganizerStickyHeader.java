@@ -18,9 +18,9 @@ public class OrganizerStickyHeader extends StickyHeaderView {
 	/**
 	 * Field initializers run after the superclass constructor returns, once contentView is set.
 	 */
-	TextView textView = (TextView) contentView.findViewById(R.id.textView);
+	TextView textView = contentView.findViewById(R.id.textView);
 
-	ViewGroup innerContainer = (ViewGroup) contentView.findViewById(R.id.innerContainer);
+	ViewGroup innerContainer = contentView.findViewById(R.id.innerContainer);
 
 	@Override
 	public void layout() {

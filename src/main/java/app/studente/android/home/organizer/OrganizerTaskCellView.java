@@ -27,13 +27,13 @@ public class OrganizerTaskCellView extends TableCellView {
 		super(contentView);
 	}
 
-	TextView titleLabel = (TextView) contentView.findViewById(R.id.titleLabel);
-	TextView subtitleLabel = (TextView) contentView.findViewById(R.id.subtitleLabel);
-	PriorityView priorityView = (PriorityView) contentView.findViewById(R.id.priorityView);
-	TextView timeLabel = (TextView) contentView.findViewById(R.id.timeLabel);
-	LinearLayout detailRow = (LinearLayout) contentView.findViewById(R.id.detailRow);
-	ViewGroup infoContainer = (ViewGroup) contentView.findViewById(R.id.infoContainer);
-	ImageView tickIcon = (ImageView) contentView.findViewById(R.id.tickIcon);
+	TextView titleLabel = contentView.findViewById(R.id.titleLabel);
+	TextView subtitleLabel = contentView.findViewById(R.id.subtitleLabel);
+	PriorityView priorityView = contentView.findViewById(R.id.priorityView);
+	TextView timeLabel = contentView.findViewById(R.id.timeLabel);
+	LinearLayout detailRow = contentView.findViewById(R.id.detailRow);
+	ViewGroup infoContainer = contentView.findViewById(R.id.infoContainer);
+	ImageView tickIcon = contentView.findViewById(R.id.tickIcon);
 
 
 	@Override
@@ -112,8 +112,8 @@ public class OrganizerTaskCellView extends TableCellView {
 		 */
 		void commonInit() {
 			LayoutInflater.from(getContext()).inflate(R.layout.organizer_list_detail, this);
-			imageView = (ImageView) findViewById(R.id.imageView);
-			textView = (TextView) findViewById(R.id.textView);
+			imageView = findViewById(R.id.imageView);
+			textView = findViewById(R.id.textView);
 		}
 
 
