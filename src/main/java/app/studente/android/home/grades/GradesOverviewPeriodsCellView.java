@@ -55,7 +55,7 @@ public class GradesOverviewPeriodsCellView extends TableCellView {
 		 */
 		void commonInit() {
 			LayoutInflater.from(getContext()).inflate(R.layout.grades_overview_periods_content, this);
-			periodButtonView = (PeriodButtonView) findViewById(R.id.periodButton);
+			periodButtonView = findViewById(R.id.periodButton);
 		}
 
 		public PeriodButtonView periodButtonView;

@@ -55,7 +55,7 @@ public class GradesOverviewTabsCellView extends TableCellView {
 		 */
 		void commonInit() {
 			LayoutInflater.from(getContext()).inflate(R.layout.grades_overview_tabs_content, this);
-			tabLayout = (RoundedTabLayout) findViewById(R.id.tabLayout);
+			tabLayout = findViewById(R.id.tabLayout);
 		}
 
 		public RoundedTabLayout tabLayout;
