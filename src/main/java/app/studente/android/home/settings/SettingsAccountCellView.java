@@ -65,9 +65,9 @@ public class SettingsAccountCellView extends TableCellView {
 
 		void commonInit() {
 			LayoutInflater.from(getContext()).inflate(R.layout.cell_account_content, this);
-			label1 = (TextView) findViewById(R.id.label1);
-			leftContainer = (ViewGroup) findViewById(R.id.leftContainer);
-			avatarView = (ImageView) findViewById(R.id.avatarView);
+			label1 = findViewById(R.id.label1);
+			leftContainer = findViewById(R.id.leftContainer);
+			avatarView = findViewById(R.id.avatarView);
 
 			// Apply the round-shaped mask to the avatar's image view.
 			{

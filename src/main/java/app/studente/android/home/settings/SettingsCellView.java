@@ -23,5 +23,5 @@ public class SettingsCellView extends TableCellView {
 	/**
 	 * Field initializers run after the superclass constructor returns, once contentView is set.
 	 */
-	TextView label1 = (TextView) contentView.findViewById(R.id.label1);
+	TextView label1 = contentView.findViewById(R.id.label1);
 }

@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        tableView = (TableView)view.findViewById(R.id.tableView);
+        tableView = view.findViewById(R.id.tableView);
 
         tableView.tableAdapter().setDataSource(new MyDataSource());
 

@@ -17,8 +17,8 @@ public class SettingsWarningCell extends TableCellView {
     /**
      * Field initializers run after the superclass constructor returns.
      */
-    ViewGroup container1 = (ViewGroup) contentView.findViewById(R.id.container1);
-    TextView label1 = (TextView) contentView.findViewById(R.id.label1);
+    ViewGroup container1 = contentView.findViewById(R.id.container1);
+    TextView label1 = contentView.findViewById(R.id.label1);
 
     public SettingsWarningCell(View contentView) {
         super(contentView);

@@ -47,16 +47,16 @@ public class ChangeEmailActivity extends AppCompatActivity implements Form.OnSub
         setContentView(R.layout.activity_change_email);
 
         //// UI Connections
-        rootView = (ViewGroup) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
 
         //// Setup Toolbar
-        MaterialToolbar innerToolbar = (MaterialToolbar) findViewById(R.id.innerToolbar);
+        MaterialToolbar innerToolbar = findViewById(R.id.innerToolbar);
         setSupportActionBar(innerToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.change_email);
 
         //// Setup Form
-        form = (MyForm) findViewById(R.id.form);
+        form = findViewById(R.id.form);
         form.setOnSubmitListener(this);
         createForm();
     }

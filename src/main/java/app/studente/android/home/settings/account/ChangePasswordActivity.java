@@ -49,16 +49,16 @@ public class ChangePasswordActivity extends AppCompatActivity implements Form.On
         setContentView(R.layout.activity_change_password);
 
         //// UI Connections
-        rootView = (ViewGroup) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
 
         //// Setup Toolbar
-        MaterialToolbar innerToolbar = (MaterialToolbar) findViewById(R.id.innerToolbar);
+        MaterialToolbar innerToolbar = findViewById(R.id.innerToolbar);
         setSupportActionBar(innerToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.change_password);
 
         //// Setup Form
-        form = (MyForm) findViewById(R.id.form);
+        form = findViewById(R.id.form);
         form.setOnSubmitListener(this);
         createForm();
     }

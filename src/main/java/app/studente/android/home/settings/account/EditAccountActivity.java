@@ -54,13 +54,13 @@ public class EditAccountActivity extends AppCompatActivity implements Form.OnSub
         setContentView(R.layout.activity_edit_account);
 
         //// Setup Toolbar
-        MaterialToolbar innerToolbar = (MaterialToolbar) findViewById(R.id.innerToolbar);
+        MaterialToolbar innerToolbar = findViewById(R.id.innerToolbar);
         setSupportActionBar(innerToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.edit_account);
 
         //// Setup Form
-        form = (MyForm) findViewById(R.id.form);
+        form = findViewById(R.id.form);
         form.setOnSubmitListener(this);
 
         // The form is not built here. It appears only once the first existing profile snapshot

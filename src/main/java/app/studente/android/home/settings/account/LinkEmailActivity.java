@@ -49,16 +49,16 @@ public class LinkEmailActivity extends AppCompatActivity implements Form.OnSubmi
         setContentView(R.layout.activity_link_email);
 
         //// UI Connections
-        rootView = (ViewGroup) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
 
         //// Setup Toolbar
-        MaterialToolbar innerToolbar = (MaterialToolbar) findViewById(R.id.innerToolbar);
+        MaterialToolbar innerToolbar = findViewById(R.id.innerToolbar);
         setSupportActionBar(innerToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.link_email);
 
         //// Setup Form
-        form = (MyForm) findViewById(R.id.form);
+        form = findViewById(R.id.form);
         form.setOnSubmitListener(this);
         createForm();
     }

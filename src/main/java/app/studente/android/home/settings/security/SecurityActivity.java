@@ -50,12 +50,12 @@ public class SecurityActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security);
 
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.innerToolbar);
+        MaterialToolbar toolbar = findViewById(R.id.innerToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.account_security);
 
-        tableView = (TableView) findViewById(R.id.tableView);
+        tableView = findViewById(R.id.tableView);
         tableView.setIndentationEnabled(true);
         tableView.setGroupSections(true);
         tableView.tableAdapter().setDataSource(new MyDataSource());

@@ -82,12 +82,12 @@ public class SubjectActivity extends AppCompatActivity implements Form.OnSubmitL
             titleId = R.string.new_subject;
         }
 
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.innerToolbar);
+        MaterialToolbar toolbar = findViewById(R.id.innerToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(titleId);
 
-        this.form = (MyForm) findViewById(R.id.form);
+        this.form = findViewById(R.id.form);
         this.form.setOnSubmitListener(this);
         this.form.setOnActionListener(this);
 

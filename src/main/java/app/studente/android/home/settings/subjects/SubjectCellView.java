@@ -23,9 +23,9 @@ public class SubjectCellView extends TableCellView {
 
     public SubjectCellView(View contentView) {
         super(contentView);
-        label1 = (TextView) this.contentView.findViewById(R.id.label1);
-        circle1 = (FrameLayout) this.contentView.findViewById(R.id.circle1);
-        leftContainer = (ViewGroup) this.contentView.findViewById(R.id.leftContainer);
+        label1 = this.contentView.findViewById(R.id.label1);
+        circle1 = this.contentView.findViewById(R.id.circle1);
+        leftContainer = this.contentView.findViewById(R.id.leftContainer);
     }
 
     GradientDrawable circleDrawable;

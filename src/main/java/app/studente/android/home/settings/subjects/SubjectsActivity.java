@@ -47,21 +47,21 @@ public class SubjectsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subjects);
 
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.innerToolbar);
+        MaterialToolbar toolbar = findViewById(R.id.innerToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.settings_subjects);
 
-        addButton = (FloatingActionButton) findViewById(R.id.addButton);
+        addButton = findViewById(R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openAdd();
             }
         });
-        emptyView = (ListEmptyView) findViewById(R.id.emptyView);
+        emptyView = findViewById(R.id.emptyView);
 
-        tableView = (TableView) findViewById(R.id.tableView);
+        tableView = findViewById(R.id.tableView);
         tableView.tableAdapter().setDataSource(new MyDataSource());
         tableView.setEmptyView(emptyView);
         // Kept off until the first snapshot arrives, so the empty view is not shown while data is
