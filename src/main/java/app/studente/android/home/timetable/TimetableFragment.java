@@ -73,7 +73,7 @@ public class TimetableFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_timetable, container, false);
 
-        MaterialToolbar toolbar = (MaterialToolbar)view.findViewById(R.id.innerToolbar);
+        MaterialToolbar toolbar = view.findViewById(R.id.innerToolbar);
         toolbar.inflateMenu(R.menu.timetable_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class TimetableFragment extends Fragment {
         setupDefaultGridParams();
 
         weekDays = EasyTime.getInstance().preferredWeekDays(EasyTime.WeekDayFormat.SHORT);
-        timetableView = (TimetableView)view.findViewById(R.id.timetableView);
+        timetableView = view.findViewById(R.id.timetableView);
         timetableView.setDataSource(new TimetableDataSource());
         timetableView.setVisibility(View.GONE); // will be shown when data is loaded
         // Every callback from any of the four queries, errors included, runs a full refresh.
@@ -288,7 +288,7 @@ public class TimetableFragment extends Fragment {
         public int numberOfRows() {
             // Partial hours round up. For example, 28800 to 59400 is 8.5 hours, which gives 9
             // rows.
-            return (int)Math.ceil(((double) (timetableEnd - timetableStart)) / 3600.0);
+            return (int)Math.ceil((timetableEnd - timetableStart) / 3600.0);
         }
 
 

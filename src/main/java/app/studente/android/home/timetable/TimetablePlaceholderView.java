@@ -58,9 +58,9 @@ public class TimetablePlaceholderView extends FrameLayout {
         this.rootView = findViewById(R.id.rootView);
         this.innerContainer = findViewById(R.id.innerContainer);
         this.containerView = findViewById(R.id.containerView);
-        this.plusIcon = (ImageView)findViewById(R.id.plusIcon);
-        this.dragIndicator1 = (ViewGroup)findViewById(R.id.dragIndicator1);
-        this.dragIndicator2 = (ViewGroup)findViewById(R.id.dragIndicator2);
+        this.plusIcon = findViewById(R.id.plusIcon);
+        this.dragIndicator1 = findViewById(R.id.dragIndicator1);
+        this.dragIndicator2 = findViewById(R.id.dragIndicator2);
 
         TypedValue backgroundColor = new TypedValue();
         // Resolves the theme's window background, so the blended colour matches light and dark

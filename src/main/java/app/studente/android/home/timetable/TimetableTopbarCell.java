@@ -31,6 +31,6 @@ public class TimetableTopbarCell extends TimetableCell {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
     }
 }

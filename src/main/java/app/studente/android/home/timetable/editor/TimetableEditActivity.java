@@ -193,7 +193,7 @@ public class TimetableEditActivity extends AppCompatActivity implements Form.OnS
                 }
                 else {
                     // The default start is 8 * 3600 = 28800 seconds, which is 08:00.
-                    timeStart.setSeconds((int)(8 * 60 * 60));
+                    timeStart.setSeconds(8 * 60 * 60);
                 }
 
                 FormCellTime timeEnd = new FormCellTime();
@@ -204,7 +204,7 @@ public class TimetableEditActivity extends AppCompatActivity implements Form.OnS
                 }
                 else {
                     // The default end is 16 * 3600 = 57600 seconds, which is 16:00.
-                    timeEnd.setSeconds((int)(16 * 60 * 60));
+                    timeEnd.setSeconds(16 * 60 * 60);
                 }
 
                 FormSection section = new FormSection();
