@@ -365,8 +365,7 @@ public class GradesListActivity extends AppCompatActivity {
     void createFirListener() {
         // The subject is read from the local cache only. If it is not cached, subject stays null
         // and no preference listener is attached, so nothing loads.
-        Source cacheSource = Source.CACHE;
-        subjectReference.get(cacheSource).addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+        subjectReference.get(Source.CACHE).addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
                 if (FirebaseWrapper.documentSnapshotExists(task)) {
@@ -483,8 +482,7 @@ public class GradesListActivity extends AppCompatActivity {
         gradesRequestID = new AsyncRequestID();
         AsyncRequestID requestID = gradesRequestID;
 
-        Source cacheSource = Source.CACHE;
-        query.get(cacheSource).addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        query.get(Source.CACHE).addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 // A result is discarded if the task failed, is empty, or a newer refreshInner has
@@ -554,8 +552,7 @@ public class GradesListActivity extends AppCompatActivity {
                         // The locale sets the field order. For example, "d MMMM yyyy" becomes
                         // "MMMM d, yyyy" for US English.
                         String localePattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "d MMMM yyyy");
-                        String datePattern = localePattern;
-                        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat(localePattern, Locale.getDefault());
                         String date = dateFormat.format(grade.getDate());
 
                         // crea l'item
