@@ -254,8 +254,7 @@ public class TimetableFragment extends Fragment {
      * Seconds to hours since timetableStart. Times before the start give negative values.
      */
     private float intervalToEventFraction(int interval) {
-        float f = (float)(interval - timetableStart) / (float)3600;
-        return f;
+        return (float)(interval - timetableStart) / (float)3600;
     }
 
     /**
@@ -297,8 +296,7 @@ public class TimetableFragment extends Fragment {
             // Row index is whole hours after timetableStart. For example, index 2 gives 28800 +
             // 7200 = 36000.
             double interval = timetableStart + (index * 3600);
-            String h = EasyTime.getInstance().formattedHourMinuteInterval(interval);
-            return h;
+            return EasyTime.getInstance().formattedHourMinuteInterval(interval);
         }
 
         @Override
