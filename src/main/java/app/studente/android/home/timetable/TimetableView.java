@@ -852,19 +852,16 @@ public class TimetableView extends FrameLayout implements PanScrollView.OnScroll
 
                         ValueWrapper adjusted = new ValueWrapper();
                         adjusted.value = false;
-                        float f;
                         if (placeholderDirection == TimetableView.PlaceholderDirection.UP) {
                             // The top edge stays between the end of the nearest box above and half
                             // a row above the bottom edge.
                             aboveF = Math.min(bottomLimit, Math.max(box.fractionStart + v.y, box.minimumFractionStart));
-                            f = anchoredFraction(aboveF, true, adjusted);
-                            aboveF = f;
+                            aboveF = anchoredFraction(aboveF, true, adjusted);
                         } else if (placeholderDirection == TimetableView.PlaceholderDirection.DOWN) {
                             // The bottom edge stays between half a row below the top edge and the
                             // start of the nearest box below.
                             belowF = Math.max(topLimit, Math.min(box.fractionEnd + v.y, box.maximumFractionEnd));
-                            f = anchoredFraction(belowF, false, adjusted);
-                            belowF = f;
+                            belowF = anchoredFraction(belowF, false, adjusted);
                         }
                         boolean wasAdjusted = (Boolean) adjusted.value;
 
