@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -548,8 +549,13 @@ public class TimetableJobsTest {
         Intent intent = new Intent(editor, TimetableEditActivity.class)
                 .putExtra(TimetableEditActivity.EDIT_ARG, true)
                 .putExtra(TimetableEditActivity.TIMETABLE_PATH_ARG, morning.getPath());
-        TimetableEditActivity edit = Robolectric.buildActivity(TimetableEditActivity.class, intent).setup().get();
+        ActivityController<TimetableEditActivity> controller =
+                Robolectric.buildActivity(TimetableEditActivity.class, intent).setup();
         idle();
+        // A rotation keeps the form: the restored cells are shown again.
+        controller.recreate();
+        idle();
+        TimetableEditActivity edit = controller.get();
         ConnectivityManager connectivity = (ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);

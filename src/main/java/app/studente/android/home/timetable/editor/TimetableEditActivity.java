@@ -263,9 +263,9 @@ public class TimetableEditActivity extends AppCompatActivity implements Form.OnS
 
                 builder.addSection(section);
             }
-
-            form.reload();
         }
+
+        form.reload();
     }
 
     @Override
