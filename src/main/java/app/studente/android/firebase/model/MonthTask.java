@@ -38,10 +38,9 @@ public class MonthTask extends FirObject
     {
         super(documentSnapshot);
 
-        MonthTask source = this;
         // When "tasks" is absent or null the empty map from the field initializer stays, so
         // getTasks never returns null.
-        if (!source.fieldIsNull("tasks"))
+        if (!this.fieldIsNull("tasks"))
         {
             Map<String, Task> destTasks = new HashMap<>();
             Map<String, Object> sourceTasks = (Map<String, Object>)documentSnapshot.get("tasks");

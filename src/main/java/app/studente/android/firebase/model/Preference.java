@@ -35,20 +35,19 @@ public class Preference extends FirObject
     {
         super(documentSnapshot);
 
-        Preference source = this;
-        if (!source.fieldIsNull("timetable"))
+        if (!this.fieldIsNull("timetable"))
         {
             DocumentReference timetableReference = documentSnapshot.getDocumentReference("timetable");
-            source.timetableReference = timetableReference;
+            this.timetableReference = timetableReference;
         }
 
         // Used when the document has no time_required value.
-        source.timeRequired = 1800; // Default value
+        this.timeRequired = 1800; // Default value
 
-        if (!source.fieldIsNull("time_required"))
+        if (!this.fieldIsNull("time_required"))
         {
             Long timeRequired = documentSnapshot.getLong("time_required");
-            source.timeRequired = timeRequired.intValue();
+            this.timeRequired = timeRequired.intValue();
         }
 
         if (documentSnapshot.contains("year"))
@@ -101,7 +100,7 @@ public class Preference extends FirObject
 
         // The default scale applies unless gradingSystem is present and non-null.
         this.gradingSystem = GradesManager.getInstance().defaultScale.identifier;
-        if (!source.fieldIsNull("gradingSystem"))
+        if (!this.fieldIsNull("gradingSystem"))
         {
             this.gradingSystem = documentSnapshot.getString("gradingSystem");
         }

@@ -53,8 +53,7 @@ public class Profile extends FirObject
                     if (FirebaseWrapper.documentSnapshotExists(task))
                     {
                         DocumentSnapshot source = task.getResult();
-                        Profile destination = Profile.this;
-                        destination.setProfilePicture(ProfilePicture.createWithDocument(source));
+                        Profile.this.setProfilePicture(ProfilePicture.createWithDocument(source));
                     }
 
                     callback.onComplete(true);

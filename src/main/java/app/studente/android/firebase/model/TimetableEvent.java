@@ -33,29 +33,27 @@ public class TimetableEvent extends FirObject
     {
         super(source);
 
-        TimetableEvent destination = this;
-
         // The subject and timetable references stay null when these fields are absent or null.
-        if (!destination.fieldIsNull("subject"))
+        if (!this.fieldIsNull("subject"))
         {
             DocumentReference subjectReference = source.getDocumentReference("subject");
             this.subjectReference = subjectReference;
         }
 
-        if (!destination.fieldIsNull("timetable"))
+        if (!this.fieldIsNull("timetable"))
         {
             DocumentReference timetableReference = source.getDocumentReference("timetable");
             this.timetableReference = timetableReference;
         }
 
-        destination.subtitle = source.getString("subtitle");
+        this.subtitle = source.getString("subtitle");
         // weekDay, timeStart and timeEnd are required: a missing field makes getLong return null,
         // and intValue then throws.
-        destination.weekDay = source.getLong("weekDay").intValue();
-        destination.timeStart = source.getLong("timeStart").intValue();
-        destination.timeEnd = source.getLong("timeEnd").intValue();
+        this.weekDay = source.getLong("weekDay").intValue();
+        this.timeStart = source.getLong("timeStart").intValue();
+        this.timeEnd = source.getLong("timeEnd").intValue();
         // ESTIMATE keeps added non-null while the server timestamp is still pending locally.
-        destination.added = source.getTimestamp("added", DocumentSnapshot.ServerTimestampBehavior.ESTIMATE);
+        this.added = source.getTimestamp("added", DocumentSnapshot.ServerTimestampBehavior.ESTIMATE);
     }
     /**
      * Resolves the subject from the local cache only, never the server. If the subject is not
