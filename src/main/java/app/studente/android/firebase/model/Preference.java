@@ -37,8 +37,7 @@ public class Preference extends FirObject
 
         if (!this.fieldIsNull("timetable"))
         {
-            DocumentReference timetableReference = documentSnapshot.getDocumentReference("timetable");
-            this.timetableReference = timetableReference;
+            this.timetableReference = documentSnapshot.getDocumentReference("timetable");
         }
 
         // Used when the document has no time_required value.

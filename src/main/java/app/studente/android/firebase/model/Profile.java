@@ -30,8 +30,7 @@ public class Profile extends FirObject
         // Only the reference is stored here; build() turns it into a ProfilePicture.
         if (!this.fieldIsNull("profilePicture"))
         {
-            DocumentReference profilePictureReference = source.getDocumentReference("profilePicture");
-            this.profilePictureReference = profilePictureReference;
+            this.profilePictureReference = source.getDocumentReference("profilePicture");
         }
     }
     /**

@@ -36,14 +36,12 @@ public class TimetableEvent extends FirObject
         // The subject and timetable references stay null when these fields are absent or null.
         if (!this.fieldIsNull("subject"))
         {
-            DocumentReference subjectReference = source.getDocumentReference("subject");
-            this.subjectReference = subjectReference;
+            this.subjectReference = source.getDocumentReference("subject");
         }
 
         if (!this.fieldIsNull("timetable"))
         {
-            DocumentReference timetableReference = source.getDocumentReference("timetable");
-            this.timetableReference = timetableReference;
+            this.timetableReference = source.getDocumentReference("timetable");
         }
 
         this.subtitle = source.getString("subtitle");
@@ -88,9 +86,7 @@ public class TimetableEvent extends FirObject
      */
     public boolean subtitleEnabled()
     {
-        String subtitle = this.subtitle;
-
-        return (subtitle != null && !subtitle.equals(""));
+        return (this.subtitle != null && !this.subtitle.equals(""));
     }
 
     public Subject getSubject() { return this.subject;  }

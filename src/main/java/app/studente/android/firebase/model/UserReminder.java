@@ -34,8 +34,7 @@ public class UserReminder extends FirObject
         // taskReference stays null when "task" is absent or null.
         if (!this.fieldIsNull("task"))
         {
-            DocumentReference taskReference = source.getDocumentReference("task");
-            this.taskReference = taskReference;
+            this.taskReference = source.getDocumentReference("task");
         }
     }
 
