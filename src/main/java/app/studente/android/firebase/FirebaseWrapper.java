@@ -165,8 +165,6 @@ public class FirebaseWrapper {
         Log.d(TAG, "exception class " + exception.getClass().getName());
 
         if (exception instanceof FirebaseException) {
-            FirebaseException firebaseException = (FirebaseException) exception;
-
             if (exception instanceof FirebaseAuthEmailException) {
                 message = context.getString(R.string.fir_error_sending_email);
             } else if (exception instanceof FirebaseAuthInvalidCredentialsException){

@@ -96,8 +96,7 @@ public class ReminderNotificationIntent {
     public void start() {
         DocumentReference taskDoc = getCreatedTask();
 
-        Source source = Source.CACHE;
-        Task<DocumentSnapshot> task = taskDoc.get(source);
+        Task<DocumentSnapshot> task = taskDoc.get(Source.CACHE);
 
         task.addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override

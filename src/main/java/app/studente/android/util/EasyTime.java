@@ -77,8 +77,7 @@ public class EasyTime {
      * Labels start from the preferred first day (Monday).
      */
     public List<String> preferredWeekDays(WeekDayFormat weekDayFormat) {
-        int firstDayOfWeekToConsider = preferredFirstDayOfWeek;
-        return weekDays(weekDayFormat, firstDayOfWeekToConsider);
+        return weekDays(weekDayFormat, preferredFirstDayOfWeek);
     }
 
     private List<String> weekDays(WeekDayFormat weekDayFormat, int firstDayOfWeekToConsider) {
@@ -188,11 +187,10 @@ public class EasyTime {
     // Interval <-> Date Conversion
 
     public Date dateFromInterval(double interval, Date midDate) {
-        // The time interval, in seconds, from the start of day (00:00-23:59)
-        double timeIntervalFromStartOfDay = interval;
+        // interval is the time, in seconds, from the start of day (00:00-23:59).
         // The cast applies before the division, so this is integer division.
-        int hourOfDay = (int)timeIntervalFromStartOfDay / 3600;
-        int minuteOfHour = (int)timeIntervalFromStartOfDay / 60 % 60;
+        int hourOfDay = (int)interval / 3600;
+        int minuteOfHour = (int)interval / 60 % 60;
         Calendar midDateCalendar = EasyTime.defaultCalendar();
         midDateCalendar.setTime(midDate);
         Calendar calendar = EasyTime.defaultCalendar();

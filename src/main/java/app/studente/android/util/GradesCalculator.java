@@ -45,7 +45,6 @@ public class GradesCalculator {
 
         // Initialization
 
-        GradesManager.Scale scale = this.scale;
         List<String> typeIdentifiers = new ArrayList<>();
         for (GradesManager.Type type : GradesManager.getInstance().filterTypes) {
             typeIdentifiers.add(type.identifier);

@@ -29,8 +29,7 @@ public class MyFileManager {
 
     public File getUploadsDir() {
         File cacheDir = getContext().getCacheDir();
-        File applicationDir = cacheDir;
-        File uploadsDir = new File(applicationDir, "uploads");
+        File uploadsDir = new File(cacheDir, "uploads");
         return uploadsDir;
     }
 
