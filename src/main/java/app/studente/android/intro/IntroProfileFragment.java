@@ -36,7 +36,7 @@ public class IntroProfileFragment extends IntroFragment implements Form.OnSubmit
 		
 		View root = inflater.inflate(R.layout.intro_fragment_profile, container, false);
 		
-		setToolbarView((IntroToolbarView) root.findViewById(R.id.intro_toolbar));
+		setToolbarView(root.findViewById(R.id.intro_toolbar));
 		
 		titleView = root.findViewById(R.id.titleView);
 		

@@ -73,7 +73,7 @@ public class IntroSubjectsFragment extends IntroFragment implements CompoundButt
 		
 		View root = inflater.inflate(R.layout.intro_fragment_subjects, container, false);
 		
-		setToolbarView((IntroToolbarView) root.findViewById(R.id.intro_toolbar));
+		setToolbarView(root.findViewById(R.id.intro_toolbar));
 		
 		titleView = root.findViewById(R.id.titleView);
 		

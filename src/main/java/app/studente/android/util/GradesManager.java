@@ -204,7 +204,7 @@ public class GradesManager {
                 grade = mainValue + plusZeroValue + decimalValue;
                 // Clamped into [minimumValue, maximumValue], so on A_F nothing goes above 4.33
                 // (A+) or below 0.
-                grade = Math.max((double) this.minimumValue, Math.min((double) this.maximumValue, grade));
+                grade = Math.max(this.minimumValue, Math.min(this.maximumValue, grade));
 
             } else {
                 // TODO

@@ -166,7 +166,7 @@ public class FirTaskUser extends FirTask {
      * UnsupportedOperationException.
      */
     public static List<Integer> defaultDaysValue() {
-        return (List<Integer>) Arrays.asList(1);
+        return Arrays.asList(1);
     }
 
     @Override

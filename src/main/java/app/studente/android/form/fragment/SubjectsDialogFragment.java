@@ -221,7 +221,7 @@ public class SubjectsDialogFragment extends DialogFragment {
                     view = inflater.inflate(R.layout.dialog_subject_cell, parent, false);
                     SubjectHolder holder = new SubjectHolder();
 
-                    holder.titleLabel = (TextView)view.findViewById(R.id.titleLabel);
+                    holder.titleLabel = view.findViewById(R.id.titleLabel);
                     holder.circle1 = view.findViewById(R.id.circle1);
 
                     // Each row owns its own oval drawable, so recoloring one row never changes
@@ -245,7 +245,7 @@ public class SubjectsDialogFragment extends DialogFragment {
                     view = inflater.inflate(R.layout.dialog_subject_simple, parent, false);
                     SimpleHolder holder = new SimpleHolder();
 
-                    holder.titleLabel = (TextView)view.findViewById(R.id.titleLabel);
+                    holder.titleLabel = view.findViewById(R.id.titleLabel);
                     view.setTag(holder);
                 } else {
                     view = convertView;

@@ -20,7 +20,7 @@ public class FormCellAdBannerView extends FormCellView {
 
     public FormCellAdBannerView(View view) {
         super(view);
-        bannerContainer = (RelativeLayout)contentView.findViewById(R.id.bannerContainer);
+        bannerContainer = contentView.findViewById(R.id.bannerContainer);
     }
 
     public void init() {

@@ -18,7 +18,7 @@ public class FormCellGradeView extends FormCellView implements TextWatcher {
 
     public FormCellGradeView(View view) {
         super(view);
-        editText = (FormEditText)contentView.findViewById(R.id.editText);
+        editText = contentView.findViewById(R.id.editText);
 
         // Attached once here. Because of that, setText in build also fires onTextChanged and
         // writes the same text back into the cell.

@@ -51,7 +51,7 @@ public class FormCellOrgScheduleView extends FormCellView {
 
     public FormCellOrgScheduleView(View view) {
         super(view);
-        recyclerView = (RecyclerView)contentView.findViewById(R.id.recyclerView);
+        recyclerView = contentView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -198,10 +198,10 @@ public class FormCellOrgScheduleView extends FormCellView {
 
             DayViewHolder(View itemView) {
                 super(itemView);
-                labelTop = (TextView)itemView.findViewById(R.id.labelTop);
-                labelBottom = (TextView)itemView.findViewById(R.id.labelBottom);
-                labelDay = (TextView)itemView.findViewById(R.id.labelDay);
-                circleView = (ViewGroup)itemView.findViewById(R.id.circleView);
+                labelTop = itemView.findViewById(R.id.labelTop);
+                labelBottom = itemView.findViewById(R.id.labelBottom);
+                labelDay = itemView.findViewById(R.id.labelDay);
+                circleView = itemView.findViewById(R.id.circleView);
 
                 circleDrawable = new GradientDrawable();
                 circleDrawable.setShape(GradientDrawable.OVAL);
