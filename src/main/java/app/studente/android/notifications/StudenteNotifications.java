@@ -133,7 +133,7 @@ public class StudenteNotifications {
     void createRemindersChannel() {
         // Create the Notification channels
 
-        if (Build.VERSION.SDK_INT >= 26) { // Ignored previous to API 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Ignored previous to API 26
             CharSequence channelName = getContext().getString(R.string.reminders_channel_name);
             String description = getContext().getString(R.string.reminders_channel_description);
             NotificationChannel channel = new NotificationChannel(REMINDERS_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
