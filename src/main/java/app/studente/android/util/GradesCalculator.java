@@ -64,9 +64,9 @@ public class GradesCalculator {
             String typeIdentifier = grade.getType();
             allGrades.add(grade);
             // Grades whose type is not a filter type are counted only in the all-types group.
-            List<Grade> grades2 = gradesByType.get(typeIdentifier);
-            if (grades2 != null) {
-                grades2.add(grade);
+            List<Grade> typeGrades = gradesByType.get(typeIdentifier);
+            if (typeGrades != null) {
+                typeGrades.add(grade);
             }
         }
 
