@@ -295,9 +295,9 @@ public class GradesManager {
          * gives 2.67. Returns null for an empty string or an unknown letter.
          */
         Double literalGradeValue(String stringGrade) {
-            char[] appV = stringGrade.toCharArray();
+            char[] characters = stringGrade.toCharArray();
             List<String> literals = new ArrayList<>();
-            for(char c : appV)
+            for(char c : characters)
                 literals.add(String.valueOf(c));
 
             if (literals.size() > 0) {
@@ -643,14 +643,14 @@ public class GradesManager {
      * Parses with the locale. Returns null for null or unparsable text; a leading number followed
      * by other text is still accepted.
      */
-    public Double weightFromString(String name) {
-        if (name != null) {
+    public Double weightFromString(String string) {
+        if (string != null) {
             Double weight = null;
 
             // Try to use locale
             NumberFormat numberFormat = NumberFormat.getInstance();
             try {
-                weight = numberFormat.parse(name).doubleValue();
+                weight = numberFormat.parse(string).doubleValue();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
