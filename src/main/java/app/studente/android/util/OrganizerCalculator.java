@@ -321,7 +321,7 @@ public class OrganizerCalculator {
                 SimpleDateFormat fullFormatter = new SimpleDateFormat(bestPattern, Locale.getDefault());
                 String fullTaskDateString = WordUtils.capitalize(fullFormatter.format(taskDate));
 
-                for(int date : taskDaysList) {
+                for(int dayOffset : taskDaysList) {
 
                     Task task = new Task();
                     task.task = firTaskUser;
@@ -331,9 +331,9 @@ public class OrganizerCalculator {
 
                     // For example, a due date on the 10th with days value 3 places the task on the
                     // 7th.
-                    Date dayDate = EasyTime.getInstance().addDay(taskDate, -date);
+                    Date dayDate = EasyTime.getInstance().addDay(taskDate, -dayOffset);
 
-                    boolean toCalculate = !(date == 1 && !imminentTasksAvailable);
+                    boolean toCalculate = !(dayOffset == 1 && !imminentTasksAvailable);
                     task.calcEnabled = toCalculate;
                     task.timeRequiredPartial = taskTimeRequiredPartial;
                     task.timeRequiredPartialShortString = timeRequiredPartialString;
@@ -348,7 +348,7 @@ public class OrganizerCalculator {
 
                         dayForTask.tasks.add(task);
 
-                        if(date == 1) {
+                        if(dayOffset == 1) {
                             dayForTask.imminentTasks.add(task);
                         }
                         else {
