@@ -178,16 +178,16 @@ public class StudenteNotifications {
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
-    void scheduleNotification(STNotification mn) {
-        Log.d(TAG, "schedule notification at " + mn.getDate());
-        String id = mn.getID();
+    void scheduleNotification(STNotification notification) {
+        Log.d(TAG, "schedule notification at " + notification.getDate());
+        String id = notification.getID();
         // The action makes each PendingIntent distinct, e.g. "<package>.notification.<id>". Intent
         // matching compares action and component but not extras, and every request code here is 0.
         String action = getContext().getPackageName() + ".notification." + id;
 
         NotificationsDb.Entry entry = new NotificationsDb.Entry();
         entry.setAction(action);
-        entry.setNotification(mn);
+        entry.setNotification(notification);
 
         NotificationsDb db = NotificationsDb.getInstance();
 
@@ -231,7 +231,7 @@ public class StudenteNotifications {
                             androidIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Every notification uses numeric ID 0 and is told apart by the string tag set below.
-            int NOTIFICATION_TAG = 0;
+            int NOTIFICATION_ID = 0;
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(getContext(), stn.getChannelID())
                             .setDefaults(Notification.DEFAULT_ALL)
@@ -247,13 +247,13 @@ public class StudenteNotifications {
 
             // A fresh intent with the same action as the one checked above, so isIntentRegistered
             // and cancelNotification find this alarm.
-            Intent intent1 = alarmIntent(entry);
-            intent1.putExtra(MyNotificationPublisher.NOTIFICATION_TAG, id);
-            intent1.putExtra(MyNotificationPublisher.NOTIFICATION_ID, NOTIFICATION_TAG);
-            intent1.putExtra(MyNotificationPublisher.NOTIFICATION_SID, id);
+            Intent publisherIntent = alarmIntent(entry);
+            publisherIntent.putExtra(MyNotificationPublisher.NOTIFICATION_TAG, id);
+            publisherIntent.putExtra(MyNotificationPublisher.NOTIFICATION_ID, NOTIFICATION_ID);
+            publisherIntent.putExtra(MyNotificationPublisher.NOTIFICATION_SID, id);
             // The whole built Notification travels in the alarm intent's extras.
-            intent1.putExtra(MyNotificationPublisher.NOTIFICATION, notification);
-            PendingIntent pendingIntent = alarmPendingIntent(intent1);
+            publisherIntent.putExtra(MyNotificationPublisher.NOTIFICATION, notification);
+            PendingIntent pendingIntent = alarmPendingIntent(publisherIntent);
             // RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
             am.setExact(AlarmManager.RTC_WAKEUP, at.getTime(), pendingIntent);
             return true;
@@ -423,21 +423,21 @@ public class StudenteNotifications {
 
         if (rn != null) {
             if (rn instanceof RemoteNotificationCreateReminder) {
-                RemoteNotificationCreateReminder rn_ = (RemoteNotificationCreateReminder)rn;
-                String id = UserReminder.notificationID(rn_.getReminderID());
+                RemoteNotificationCreateReminder createReminder = (RemoteNotificationCreateReminder)rn;
+                String id = UserReminder.notificationID(createReminder.getReminderID());
                 scheduleNotification(new STNotification()
                         .setId(id)
-                        .setTitle(rn_.getReminderTitle())
-                        .setBody(rn_.getReminderBody())
+                        .setTitle(createReminder.getReminderTitle())
+                        .setBody(createReminder.getReminderBody())
                         .setChannelID(REMINDERS_CHANNEL_ID)
-                        .setDate(rn_.getReminderDate())
+                        .setDate(createReminder.getReminderDate())
                 );
             }
             else if (rn instanceof RemoteNotificationDeleteReminder) {
-                RemoteNotificationDeleteReminder rn_ = (RemoteNotificationDeleteReminder)rn;
+                RemoteNotificationDeleteReminder deleteReminder = (RemoteNotificationDeleteReminder)rn;
                 // Uses the same ID derivation as creation, so a delete message finds the entry its
                 // create message stored.
-                String id = UserReminder.notificationID(rn_.getReminderID());
+                String id = UserReminder.notificationID(deleteReminder.getReminderID());
                 cancelNotification(id);
             }
         }
