@@ -99,12 +99,12 @@ public class SubjectsDialogFragment extends DialogFragment {
                         subjects.add(subject);
                     }
 
-                    List<Item> ii = new ArrayList<>();
+                    List<Item> items = new ArrayList<>();
 
                     for (Subject subject: subjects) {
                         SubjectItem item = new SubjectItem();
                         item.subject = subject;
-                        ii.add(item);
+                        items.add(item);
                     }
 
                     // The "none" row always comes last, after every subject.
@@ -112,12 +112,12 @@ public class SubjectsDialogFragment extends DialogFragment {
                         SimpleItem noneItem = new SimpleItem();
                         noneItem.id = "none";
                         noneItem.labelText = getString(R.string.subject_none);
-                        ii.add(noneItem);
+                        items.add(noneItem);
                     }
 
                     // Replaces the list as a whole instead of editing it in place, then tells the
                     // adapter to redraw.
-                    adapter.subjectItems = ii;
+                    adapter.subjectItems = items;
                     adapter.notifyDataSetChanged();
                 }
             }
