@@ -84,11 +84,11 @@ public class IntroActivity extends AppCompatActivity {
 	
 	private void loadPage(int pageIndex, boolean withTransition) {
 		if (pageIndex < model.pages.size()) {
-			Page cp = model.pages.get(pageIndex);
+			Page page = model.pages.get(pageIndex);
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			
-			IntroFragment instance = fragmentForPage(cp, pageIndex);
+			IntroFragment instance = fragmentForPage(page, pageIndex);
 			if (instance != null) {
 				
 				// Read before it is overwritten, because the animation direction depends on it.
