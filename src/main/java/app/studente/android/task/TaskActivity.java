@@ -364,11 +364,11 @@ public class TaskActivity extends AppCompatActivity implements Form.OnSubmitList
         reminder.iconDrawableId = R.drawable.ic_baseline_notifications_none_24;
         reminder.labelText = getString(R.string.reminder);
 
-        Date baseDate2 = this.proposedDate;
+        Date reminderBaseDate = this.proposedDate;
         if (this.edit) {
-            baseDate2 = this.task.getDate().toDate();
+            reminderBaseDate = this.task.getDate().toDate();
         }
-        reminder.baseDate = baseDate2;
+        reminder.baseDate = reminderBaseDate;
 
         if (!this.edit) { // On edit, only when getReminder completes
             reminder.intentEnabled = true;
@@ -964,12 +964,12 @@ public class TaskActivity extends AppCompatActivity implements Form.OnSubmitList
 
         MonthTask.Scheme monthTaskScheme = MonthTask.scheme();
 
-        Map<String, Object> oldUserMonthData = new HashMap<>();
-        oldUserMonthData.put("owner", FirebaseWrapper.getInstance().currentUserId());
+        Map<String, Object> userData = new HashMap<>();
+        userData.put("owner", FirebaseWrapper.getInstance().currentUserId());
 
         // set() without merge replaces the whole document, which ends up with only the owner
         // field.
-        DataUser.scheme().userDocumentReference().set(oldUserMonthData);
+        DataUser.scheme().userDocumentReference().set(userData);
 
         DocumentReference newMonthReference = monthTaskScheme.userDocumentReferenceDate(date);
 
@@ -1092,7 +1092,7 @@ public class TaskActivity extends AppCompatActivity implements Form.OnSubmitList
 
         task.buildReminder(new FirObject.BuildCallback() {
             @Override
-            public void onComplete(boolean first) {
+            public void onComplete(boolean success) {
                 if (TaskActivity.this.reminderRequestID != currentRequestID) {
                     return;
                 }
