@@ -123,14 +123,14 @@ public class MonthTask extends FirObject
          */
         public Date monthBaseDate(Date date)
         {
-            Calendar year = EasyTime.defaultCalendar();
-            year.setTime(date);
+            Calendar dateCalendar = EasyTime.defaultCalendar();
+            dateCalendar.setTime(date);
 
             Calendar calendar = EasyTime.defaultCalendar();
             // Without clear(), set(y, m, 1) would keep the current hour, minute, second and
             // millisecond.
             calendar.clear();
-            calendar.set(year.get(Calendar.YEAR), year.get(Calendar.MONTH), 1);
+            calendar.set(dateCalendar.get(Calendar.YEAR), dateCalendar.get(Calendar.MONTH), 1);
             return calendar.getTime();
         }
 
@@ -161,11 +161,11 @@ public class MonthTask extends FirObject
          */
         public String documentIDWithMonth(Date date)
         {
-            Calendar year = EasyTime.defaultCalendar();
-            year.setTime(date);
+            Calendar dateCalendar = EasyTime.defaultCalendar();
+            dateCalendar.setTime(date);
 
-            int y = year.get(Calendar.YEAR);
-            int m = year.get(Calendar.MONTH) + 1;
+            int y = dateCalendar.get(Calendar.YEAR);
+            int m = dateCalendar.get(Calendar.MONTH) + 1;
             return (String.valueOf(y) + "_" + String.valueOf(m));
         }
     }
