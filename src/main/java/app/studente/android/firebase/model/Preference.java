@@ -106,12 +106,12 @@ public class Preference extends FirObject
     }
 
     public DocumentReference getTimetableReference() { return this.timetableReference; }
-    public void setTimetableReference(DocumentReference v) { this.timetableReference = v; }
+    public void setTimetableReference(DocumentReference timetableReference) { this.timetableReference = timetableReference; }
     public int getTimeRequired() { return this.timeRequired; }
-    public void setTimeRequired(int v) { this.timeRequired = v; }
+    public void setTimeRequired(int timeRequired) { this.timeRequired = timeRequired; }
     public AbstractYear getYear() { return this.year;  }
     public String getGradingSystem() { return this.gradingSystem; }
-    public void setGradingSystem(String v) { this.gradingSystem = v; }
+    public void setGradingSystem(String gradingSystem) { this.gradingSystem = gradingSystem; }
 
     public static class Scheme extends FirObject.Scheme
     {

@@ -66,11 +66,11 @@ public class Profile extends FirObject
 
     }
     public String getName() { return this.name; }
-    public void setName(String v) { this.name = v; }
+    public void setName(String name) { this.name = name; }
     public DocumentReference getProfilePictureReference() { return this.profilePictureReference; }
-    public void setProfilePictureReference(DocumentReference v) { this.profilePictureReference = v; }
+    public void setProfilePictureReference(DocumentReference profilePictureReference) { this.profilePictureReference = profilePictureReference; }
     public ProfilePicture getProfilePicture() { return this.profilePicture; }
-    public void setProfilePicture(ProfilePicture v) { this.profilePicture = v; }
+    public void setProfilePicture(ProfilePicture profilePicture) { this.profilePicture = profilePicture; }
 
     public static class Scheme extends FirObject.Scheme
     {
