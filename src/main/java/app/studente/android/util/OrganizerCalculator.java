@@ -276,9 +276,9 @@ public class OrganizerCalculator {
 
                 //controlla 'days' for the special value 1
 
-                int containsOne = taskDaysListOriginal.indexOf(1);
+                int indexOfOne = taskDaysListOriginal.indexOf(1);
                 // Value 1 means the day before the due date. A placement there counts as imminent.
-                final boolean imminentTasksAvailable = (containsOne >= 0);
+                final boolean imminentTasksAvailable = (indexOfOne >= 0);
 
                 // Copied so that forcing a 1 below never changes the task's own list.
                 List<Integer> taskDaysList = new ArrayList<>(taskDaysListOriginal);
